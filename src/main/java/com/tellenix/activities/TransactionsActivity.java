@@ -180,7 +180,8 @@ public class TransactionsActivity extends WaveActivity {
 		// A value of 0 means no row asked for a refresh. Example: refresh values 30, 0 and 10 give
 		// 10 seconds, which is 10000 ms.
 		long minDelay = 0;
-		for(JSONObject tx: db.tableWithName("txdata").contents()) {
+		for(Object row: db.tableWithName("txdata").contents()) {
+			JSONObject tx = (JSONObject) row;
 			Long d = (Long) tx.get("refresh");
 			if (d != null && d > 0 && (minDelay == 0 || d < minDelay)) {
 				minDelay = d;

@@ -591,8 +591,9 @@ public class CountryUtil {
 			return JsonUtil.getString(jsonObject, "id", "");
 		}
 
-		public Number getNumberLength() {
-			return (Number) jsonObject.get("number_length");
+		public Integer getNumberLength() {
+			Number length = (Number) jsonObject.get("number_length");
+			return length == null ? null : length.intValue();
 		}
 
 		@Override
