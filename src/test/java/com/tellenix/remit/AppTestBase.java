@@ -1,0 +1,149 @@
+package com.tellenix.remit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tellenix.db.DB;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubbackend.StubBackend;
+
+/**
+ * Starts the stub backend on a free port for each test, points the app's host setting at it and
+ * clears the app's static caches, which outlive Robolectric's per-test application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+  protected StubBackend backend;
+
+  @Before
+  public void startBackend() throws Exception {
+    backend = StubBackend.start(0);
+    System.setProperty("host_uri", backend.getHostURI());
+    ((Map<?, ?>) staticField(DB.class, "tableContents")).clear();
+    Class<?> openHelper = Class.forName("com.tellenix.db.DB$OpenHelper");
+    Field instance = openHelper.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+  }
+
+  @After
+  public void stopBackend() {
+    backend.stop();
+  }
+
+  private static Object staticField(Class<?> c, String name) throws Exception {
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  protected static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Runs the main looper until cond holds, for at most 15 seconds. */
+  protected static void waitFor(String what, Callable<Boolean> cond) {
+    long end = System.currentTimeMillis() + 15000;
+    try {
+      while (!cond.call()) {
+        if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+      }
+    } catch (AssertionError e) {
+      throw e;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Opens the app as the launcher does. */
+  protected static Activity launch() {
+    Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    assertNotNull(intent);
+    return start(intent);
+  }
+
+  /** Creates, starts and resumes the activity that the intent names. */
+  @SuppressWarnings("unchecked")
+  protected static <T extends Activity> T start(Intent intent) {
+    try {
+      Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+      ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+      return c.get();
+    } catch (ClassNotFoundException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Waits for the activity to start another one, and starts that one. */
+  protected static <T extends Activity> T next(final Activity from) {
+    final Intent[] started = new Intent[1];
+    waitFor("an activity started from " + from.getClass().getSimpleName(), () -> {
+      started[0] = shadowOf(from).getNextStartedActivity();
+      return started[0] != null;
+    });
+    return start(started[0]);
+  }
+
+  protected static void type(Activity a, int id, String text) {
+    ((TextView) a.findViewById(id)).setText(text);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  protected static void click(Activity a, int id) {
+    click(a.findViewById(id));
+  }
+
+  protected static void click(View v) {
+    v.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Waits for a shown dialog whose text holds the given words, and returns it. */
+  protected static AlertDialog dialogWith(final String words) {
+    final AlertDialog[] found = new AlertDialog[1];
+    waitFor("a dialog with \"" + words + "\"", () -> {
+      for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+        if (d instanceof AlertDialog && d.isShowing() && textOf(d.getWindow().getDecorView()).contains(words)) {
+          found[0] = (AlertDialog) d;
+          return true;
+        }
+      }
+      return false;
+    });
+    return found[0];
+  }
+
+  /** All the text a view tree shows. */
+  protected static String textOf(View v) {
+    StringBuilder sb = new StringBuilder();
+    if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('\n');
+    if (v instanceof android.view.ViewGroup) {
+      android.view.ViewGroup g = (android.view.ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) sb.append(textOf(g.getChildAt(i)));
+    }
+    return sb.toString();
+  }
+}
