@@ -1,0 +1,6 @@
+// Stand-in for the Braintree payments SDK's error callback.
+package com.braintreepayments.api.interfaces;
+
+public interface BraintreeErrorListener extends BraintreeListener {
+    void onError(Exception error);
+}
