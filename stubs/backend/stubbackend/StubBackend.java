@@ -1,6 +1,6 @@
 /*
  * Stub backend: a small working stand-in for the money-transfer app's backend server, which is not
- * available. It answers the app's JSON API (t/<table> sync and save, a/* account calls, txdata,
+ * available. It answers the app's JSON API (t/<table> sync and save, the a/ account calls, txdata,
  * redeem_promocode, t/sig, t/bins, address look-up and the competitor rates page) from memory.
  * SMS and email are never sent: each is printed and kept in an outbox. Server data (srvdata, promo
  * codes, BIN table, GB addresses) comes from data.json beside this class, the rates page from
