@@ -12,6 +12,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tellenix.db.DB;
+import com.tellenix.util.DeviceUtil;
+import com.tellenix.util.WaveApp;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import stubbackend.StubBackend;
 
 /**
@@ -76,6 +87,34 @@ public abstract class AppTestBase {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
+  }
+
+  /**
+   * Signs a user up at the backend from this app's device (the request SignupActivity makes), logs
+   * the app in with the session and returns the answer's result.
+   */
+  protected JSONObject signUp(String name, String email, String mobile, String country, String password) throws Exception {
+    Map<String, String> object = new HashMap<String, String>();
+    object.put("name", name);
+    object.put("email", email);
+    object.put("mobile", mobile);
+    object.put("mobile_country", country);
+    object.put("password", password);
+    DeviceUtil.populateDeviceParams(app(), object);
+    Request request = new Request.Builder().url(backend.getHostURI() + "t/users")
+        .post(new FormBody.Builder().add("object", new JSONObject(object).toJSONString()).build()).build();
+    try (Response response = new OkHttpClient().newCall(request).execute()) {
+      JSONObject result = (JSONObject) ((JSONObject) JSONValue.parse(response.body().string())).get("result");
+      WaveApp.get(app()).getDB().setSessionID((String) result.get("s_id"));
+      return result;
+    }
+  }
+
+  /** The code in the newest SMS or e-mail that the backend sent. */
+  protected String lastCode() {
+    List<String> outbox = backend.getOutbox();
+    String last = outbox.get(outbox.size() - 1);
+    return last.substring(last.length() - 4);
   }
 
   /** Opens the app as the launcher does. */
