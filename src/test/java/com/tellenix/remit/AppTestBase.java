@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.braintreepayments.api.PaidCards;
 import com.tellenix.db.DB;
 import com.tellenix.util.DeviceUtil;
 import com.tellenix.util.WaveApp;
@@ -60,6 +61,7 @@ public abstract class AppTestBase {
 
   @After
   public void stopBackend() {
+    PaidCards.set(false);
     backend.stop();
   }
 
@@ -144,6 +146,13 @@ public abstract class AppTestBase {
       return started[0] != null;
     });
     return start(started[0]);
+  }
+
+  /** Hands a finished activity's result back to the one that started it, as Android does. */
+  protected static void returnResult(final Activity child, Activity parent) {
+    waitFor(child.getClass().getSimpleName() + " to finish", () -> child.isFinishing());
+    shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   protected static void type(Activity a, int id, String text) {
