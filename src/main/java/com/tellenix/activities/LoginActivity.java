@@ -248,8 +248,9 @@ public class LoginActivity extends WaveActivity {
             dialog.setContentView(R.layout.progress_dialog);
             db.tableWithName("srvdata").syncLatestInBackground(new DB.SyncCallback() {
                 @Override
-                public void run(boolean success, JSONObject data, String error) {
+                public void run(boolean success, JSONObject v, String error) {
                     dialog.dismiss();
+                    JSONObject data = db.tableWithName("srvdata").one();
                     if (error != null || data == null) {
                         Log.d(TAG, "error getting tokenization key");
                         new AlertDialog.Builder(LoginActivity.this)
