@@ -731,6 +731,7 @@ public class DB {
       .baseUrl(getHostURI())
       .addConverterFactory(JacksonConverterFactory.create(DBClient.OBJECT_MAPPER))
       .client(dbclient.getOkHttpClient())
+      .callbackExecutor(new Handler(context.getMainLooper())::post)
       .build();
 
   }

@@ -515,7 +515,7 @@ public class RecipientActivity extends WaveActivity {
         if (bank.getNumberLength() != null) {
             example = example.substring(0, bank.getNumberLength());
             filters = new InputFilter[] {
-                    new DigitsKeyListener(), new InputFilter.LengthFilter(bank.getNumberLength())
+                    DigitsKeyListener.getInstance("0123456789•"), new InputFilter.LengthFilter(bank.getNumberLength())
             };
         }
 
