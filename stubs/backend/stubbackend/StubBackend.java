@@ -324,7 +324,8 @@ public final class StubBackend {
       since = num(((JSONObject) q).get("when_updated__gt"));
     JSONArray rows = new JSONArray();
     if (table.equals("srvdata")) {
-      if ((Long) srvdata.get("when_updated") > since) rows.add(srvdata);
+      JSONObject row = r.user == null ? srvdata : srvdataFor(r.user);
+      if ((Long) row.get("when_updated") > since) rows.add(row);
     } else if (table.equals("users")) {
       Account a = r.account();
       if ((Long) a.row.get("when_updated") > since) rows.add(a.row);
@@ -334,6 +335,17 @@ public final class StubBackend {
       throw new ApiError(404, "not-found", "No table " + table);
     }
     return obj(table, rows);
+  }
+
+  /** srvdata as a logged-in user gets it: the invite texts carry the user's own promo code, and
+   *  the row counts as changed since the user's row last changed (so a copy fetched before login is replaced). */
+  private JSONObject srvdataFor(Account a) {
+    JSONObject row = new JSONObject(srvdata), invite = new JSONObject();
+    for (Map.Entry<Object, Object> e : ((Map<Object, Object>) srvdata.get("invite")).entrySet())
+      invite.put(e.getKey(), String.valueOf(e.getValue()).replace("{promo_code}", a.str("promo_code")));
+    row.put("invite", invite);
+    row.put("when_updated", Math.max((Long) srvdata.get("when_updated"), (Long) a.row.get("when_updated")));
+    return row;
   }
 
   private JSONArray rowsOf(String table, Account a, long since) {

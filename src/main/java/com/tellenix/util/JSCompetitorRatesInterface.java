@@ -37,7 +37,7 @@ public class JSCompetitorRatesInterface {
     };
 
     private static class ExplanationResults {
-        String popupMessage;
+        public String popupMessage;
     }
 
     private final JSCodeRunner.Callback<ExplanationResults> descriptionResultsCallback = new JSCodeRunner.Callback<ExplanationResults>() {
