@@ -9,10 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.braintreepayments.api.PaidCards;
 import com.tellenix.db.DB;
+import com.tellenix.db.DBClient;
+import com.tellenix.remit.activities.ComposerActivity;
 import com.tellenix.util.DeviceUtil;
 import com.tellenix.util.WaveApp;
 
@@ -119,6 +122,22 @@ public abstract class AppTestBase {
     return last.substring(last.length() - 4);
   }
 
+  /** Waits until no request is under way and the main looper has run what the answers posted. */
+  protected static void waitForRequests() {
+    waitFor("the requests under way", () -> {
+      int running = DBClient.getSharedOkHttpClient().dispatcher().runningCallsCount();
+      shadowOf(Looper.getMainLooper()).idle();
+      return running == 0;
+    });
+  }
+
+  /** Opens the composer as a logged-in user sees it, once its tables are synced. */
+  protected static ComposerActivity openComposer() {
+    ComposerActivity composer = start(new Intent(app(), ComposerActivity.class));
+    waitForRequests();
+    return composer;
+  }
+
   /** Opens the app as the launcher does. */
   protected static Activity launch() {
     Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -182,6 +201,25 @@ public abstract class AppTestBase {
       return false;
     });
     return found[0];
+  }
+
+  /** The shown view whose text is the given string resource. */
+  protected static View findByText(Activity a, int text) {
+    return find(a.getWindow().getDecorView(), a.getString(text), null);
+  }
+
+  protected static View findByClass(View root, Class<?> cls) {
+    return find(root, null, cls);
+  }
+
+  private static View find(View v, String text, Class<?> cls) {
+    if (cls != null ? cls.isInstance(v) : v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View found = find(((ViewGroup) v).getChildAt(i), text, cls);
+        if (found != null) return found;
+      }
+    return null;
   }
 
   /** All the text a view tree shows. */

@@ -46,7 +46,7 @@ public class BankRecipientTest extends AppTestBase {
 
   @Test
   public void savesBankRecipientChosenFromDialog() throws Exception {
-    ComposerActivity c = composer();
+    ComposerActivity c = openComposer();
     RecipientActivity r = sendToBank(c, "100", "Uganda", "John Okello");
     assertEquals(View.VISIBLE, r.findViewById(R.id.bank_code_chooser).getVisibility());
     assertEquals(View.GONE, r.findViewById(R.id.bank_code_completion).getVisibility());
@@ -66,7 +66,7 @@ public class BankRecipientTest extends AppTestBase {
 
   @Test
   public void manyBanksAreSearchedAndNumberLengthIsChecked() throws Exception {
-    ComposerActivity c = composer();
+    ComposerActivity c = openComposer();
     RecipientActivity r = sendToBank(c, "100", "Kenya", "John Kamau");
     assertEquals(View.GONE, r.findViewById(R.id.bank_code_chooser).getVisibility());
     final AutoCompleteTextView search = (AutoCompleteTextView)
@@ -93,7 +93,7 @@ public class BankRecipientTest extends AppTestBase {
   public void editKeepsCensoredNumberUnlessChanged() throws Exception {
     post("recipients", "{\"name\":\"John Okello\",\"money_type\":\"bank\",\"bank_code\":\"ug_centenary\","
         + "\"bank_country_iso2\":\"ug\",\"bank_account_number\":\"1234567890\"}");
-    ComposerActivity c = composer();
+    ComposerActivity c = openComposer();
     RecipientActivity edit = sendToBank(c, "100", "Uganda", "john okello");
     assertEquals("•••7890", ((EditText) edit.findViewById(R.id.account_num)).getText().toString());
     assertTrue(edit.findViewById(R.id.next_button).isEnabled());
@@ -113,7 +113,7 @@ public class BankRecipientTest extends AppTestBase {
 
   @Test
   public void backendValidationErrorShowsItsTitleAndMessage() {
-    RecipientActivity r = sendToBank(composer(), "100", "Uganda", "John Okello");
+    RecipientActivity r = sendToBank(openComposer(), "100", "Uganda", "John Okello");
     click(r, R.id.bank_code_chooser);
     pick(ShadowDialog.getLatestDialog(), "dfcu Bank");
     type(r, R.id.account_num, "1234-5678");
@@ -126,7 +126,7 @@ public class BankRecipientTest extends AppTestBase {
 
   @Test
   public void overDailyLimitAlertsAndOffersIdPhoto() {
-    ComposerActivity c = composer();
+    ComposerActivity c = openComposer();
     type(c, R.id.amount_input, "1000.01");
     type(c, R.id.name_input, "John Kamau");
     click(c, R.id.send_button);
@@ -142,7 +142,7 @@ public class BankRecipientTest extends AppTestBase {
     long pid = (Long) post("paymentmethods", "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"us\"}").get("p_id");
     post("transactions", "{\"send_amount\":\"600\",\"send_currency\":\"USD\",\"receive_amount\":\"77100\","
         + "\"receive_currency\":\"KES\",\"r_id\":" + rid + ",\"p_id\":" + pid + ",\"password\":\"secret123\"}");
-    ComposerActivity c = composer();
+    ComposerActivity c = openComposer();
     waitFor("the transfer", () -> db().tableWithName("transactions").contents().size() == 1);
     type(c, R.id.amount_input, "500");
     type(c, R.id.name_input, "Mary Wanjiru");
@@ -157,12 +157,6 @@ public class BankRecipientTest extends AppTestBase {
 
   private static DB db() {
     return WaveApp.get(app()).getDB();
-  }
-
-  private static ComposerActivity composer() {
-    ComposerActivity c = start(new Intent(app(), ComposerActivity.class));
-    waitFor("the composer's sync", () -> db().tableWithName("users").one() != null);
-    return c;
   }
 
   private static RecipientActivity sendToBank(ComposerActivity c, String amount, String country, String name) {

@@ -49,9 +49,7 @@ public class HomeTest extends AppTestBase {
     JSONObject user = signUp("Jane Doe", "jane@example.com", "+12125551234", "us", "secret123");
     sid = (String) user.get("s_id");
     db = WaveApp.get(app()).getDB();
-    composer = start(new Intent(app(), ComposerActivity.class));
-    waitFor("the composer's sync", () -> db.tableWithName("users").one() != null
-        && ((TextView) composer.findViewById(R.id.receive_country)).getText().toString().equals("Ethiopia"));
+    composer = openComposer();
     promoCode = (String) db.tableWithName("users").one().get("promo_code");
   }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -160,23 +159,5 @@ public class LoginTest extends AppTestBase {
     returnResult(login, splash);
     assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     assertEquals(ComposerActivity.class, next(splash).getClass());
-  }
-
-  static View findByText(Activity a, int text) {
-    return find(a.getWindow().getDecorView(), a.getString(text), null);
-  }
-
-  static View findByClass(View root, Class<?> cls) {
-    return find(root, null, cls);
-  }
-
-  private static View find(View v, String text, Class<?> cls) {
-    if (cls != null ? cls.isInstance(v) : v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View found = find(((ViewGroup) v).getChildAt(i), text, cls);
-        if (found != null) return found;
-      }
-    return null;
   }
 }

@@ -1,6 +1,5 @@
 package com.tellenix.remit;
 
-import static com.tellenix.remit.LoginTest.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

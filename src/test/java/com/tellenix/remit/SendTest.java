@@ -47,14 +47,13 @@ import okhttp3.Response;
 public class SendTest extends AppTestBase {
   private static final String PW = "secret123";
   private String sid;
-  private boolean hasCard;
 
   @Test
   public void sendsToMobileRecipientThroughIdentityAndCard() throws Exception {
     jane();
     List<String> events = MixpanelAPI.getInstance(app(), app().getString(R.string.mixpanel_token)).getTrackedEvents();
     int before = events.size();
-    ComposerActivity composer = composer();
+    ComposerActivity composer = openComposer();
     RecipientActivity recipient = compose(composer);
     assertEquals("12,850 Ksh", ((TextView) composer.findViewById(R.id.receive_amount)).getText().toString());
     phone(recipient, R.id.phone_input, "712345678");
@@ -97,7 +96,7 @@ public class SendTest extends AppTestBase {
     jane();
     post("a/verify_sms", "code", lastCode());
     cardAndIdentity();
-    ComposerActivity composer = composer();
+    ComposerActivity composer = openComposer();
     RecipientActivity recipient = compose(composer);
     JSONObject stale = new JSONObject();
     stale.put("receive_amount", "13000");
@@ -120,7 +119,7 @@ public class SendTest extends AppTestBase {
   public void promoCodeAddsCreditOrShowsWhyNot() throws Exception {
     jane();
     cardAndIdentity();
-    ComposerActivity composer = composer();
+    ComposerActivity composer = openComposer();
     finishRecipient(compose(composer), composer);
     AlertDialog confirm = dialogWith("Confirm Transaction");
     promo(confirm, "NOPE1");
@@ -207,7 +206,6 @@ public class SendTest extends AppTestBase {
   /** A card saved at the backend (its nonce as the card stand-in makes it). */
   private void card(String number, String country) throws Exception {
     post("t/paymentmethods", "object", "{\"nonce\":\"nonce|" + number + "|12/30|123\",\"country\":\"" + country + "\"}");
-    hasCard = true;
   }
 
   /** A us card and the identity saved, so the composer goes straight to the confirmation. */
@@ -220,7 +218,7 @@ public class SendTest extends AppTestBase {
   private IdentityActivity identity(String number, String country) throws Exception {
     jane();
     card(number, country);
-    ComposerActivity composer = composer();
+    ComposerActivity composer = openComposer();
     finishRecipient(compose(composer), composer);
     return next(composer);
   }
@@ -233,14 +231,6 @@ public class SendTest extends AppTestBase {
     try (Response response = new OkHttpClient().newCall(request).execute()) {
       assertTrue(response.body().string(), response.isSuccessful());
     }
-  }
-
-  private ComposerActivity composer() {
-    ComposerActivity c = start(new Intent(app(), ComposerActivity.class));
-    DB db = db(c);
-    waitFor("the composer's sync", () -> db.tableWithName("users").one() != null && db.tableWithName("srvdata").one() != null
-        && (!hasCard || !db.tableWithName("paymentmethods").contents().isEmpty()));
-    return c;
   }
 
   /** USD 100 to John Kamau in Kenya; returns the recipient screen. */

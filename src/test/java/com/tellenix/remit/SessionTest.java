@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.mychime.waveremit.app.R;
 import com.tellenix.activities.LoginActivity;
@@ -43,7 +41,7 @@ public class SessionTest extends AppTestBase {
   public void maintenanceShowsAlertOnLogIn() {
     backend.setMaintenance(true);
     Activity splash = launch();
-    click(buttonWithText(splash.getWindow().getDecorView(), splash.getString(R.string.splash_log_in)));
+    click(findByText(splash, R.string.splash_log_in));
     Activity login = next(splash);
     assertEquals(LoginActivity.class, login.getClass());
     type(login, R.id.email_or_mobile, "ann@example.com");
@@ -51,15 +49,5 @@ public class SessionTest extends AppTestBase {
     click(login, R.id.next_button);
     AlertDialog alert = dialogWith(login.getString(R.string.maintenance_error_message));
     assertTrue(textOf(alert.getWindow().getDecorView()).contains(login.getString(R.string.maintenance_error_title)));
-  }
-
-  private static Button buttonWithText(View v, String text) {
-    if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        Button b = buttonWithText(((ViewGroup) v).getChildAt(i), text);
-        if (b != null) return b;
-      }
-    return null;
   }
 }

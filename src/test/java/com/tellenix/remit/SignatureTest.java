@@ -39,7 +39,7 @@ public class SignatureTest extends AppTestBase {
     signUp("Jane Doe", "jane@example.com", "+12125551234", "us", "secret123");
     DB db = WaveApp.get(app()).getDB();
     composer = Robolectric.buildActivity(ComposerActivity.class, new Intent(app(), ComposerActivity.class)).setup();
-    waitFor("the composer's sync", () -> db.tableWithName("srvdata").one() != null && db.tableWithName("users").one() != null);
+    waitForRequests();
     return db;
   }
 

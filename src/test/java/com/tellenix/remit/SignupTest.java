@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,7 +123,7 @@ public class SignupTest extends AppTestBase {
   private SignupActivity openSignup() {
     Activity splash = launch();
     waitFor("srvdata", () -> WaveApp.get(app()).getDB().tableWithName("srvdata").one() != null);
-    click(buttonWithText(splash.getWindow().getDecorView(), splash.getString(R.string.splash_sign_up)));
+    click(findByText(splash, R.string.splash_sign_up));
     return next(splash);
   }
 
@@ -141,16 +140,6 @@ public class SignupTest extends AppTestBase {
   private Activity fill(Activity signup, String name, String mobile, String email) {
     fillForm(signup, name, mobile, email, PASSWORD);
     return next(signup);
-  }
-
-  private static Button buttonWithText(View v, String text) {
-    if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        Button b = buttonWithText(((ViewGroup) v).getChildAt(i), text);
-        if (b != null) return b;
-      }
-    return null;
   }
 
   /** A GSM SMS-DELIVER PDU from 5550100 with a UCS-2 body. */
