@@ -25,6 +25,8 @@ import java.io.FileOutputStream;
 public class StartApp {
   @Test
   public void start() throws Exception {
+    // Without the setting, the stub backend's default address on this machine.
+    if (System.getProperty("host_uri") == null) System.setProperty("host_uri", "http://127.0.0.1:5000/");
     Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     @SuppressWarnings("unchecked")
