@@ -1,5 +1,6 @@
 package com.tellenix.remit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,9 +38,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.Response;
 import stubbackend.StubBackend;
 
@@ -106,13 +104,26 @@ public abstract class AppTestBase {
     object.put("mobile_country", country);
     object.put("password", password);
     DeviceUtil.populateDeviceParams(app(), object);
-    Request request = new Request.Builder().url(backend.getHostURI() + "t/users")
-        .post(new FormBody.Builder().add("object", new JSONObject(object).toJSONString()).build()).build();
-    try (Response response = new OkHttpClient().newCall(request).execute()) {
-      JSONObject result = (JSONObject) ((JSONObject) JSONValue.parse(response.body().string())).get("result");
-      WaveApp.get(app()).getDB().setSessionID((String) result.get("s_id"));
-      return result;
+    JSONObject result = (JSONObject) post("t/users", null, "object", new JSONObject(object).toJSONString()).get("result");
+    WaveApp.get(app()).getDB().setSessionID((String) result.get("s_id"));
+    return result;
+  }
+
+  /** A form POST to the backend as the app's DBClient makes it, with the session sid; expects 200. */
+  protected JSONObject post(String path, String sid, String... kv) throws Exception {
+    Map<String, String> params = new HashMap<String, String>();
+    for (int i = 0; i < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
+    DBClient client = new DBClient(backend.getHostURI(), RemitDBStructure.CLIENT_VERSION, sid);
+    try (Response response = client.newCall("POST", path, params).execute()) {
+      String body = response.body().string();
+      assertEquals(path + ": " + body, 200, response.code());
+      return (JSONObject) JSONValue.parse(body);
     }
+  }
+
+  /** Saves a row to t/table as DB.Table.save does, with the session sid; returns the answer's result. */
+  protected JSONObject save(String table, String sid, String object) throws Exception {
+    return (JSONObject) post("t/" + table, sid, "object", object).get("result");
   }
 
   /** The code in the newest SMS or e-mail that the backend sent. */

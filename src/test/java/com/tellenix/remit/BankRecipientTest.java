@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,10 +37,11 @@ import okhttp3.Response;
 
 /** Job 8: sending to a bank recipient; job 14: the daily limit. Both start in the composer. */
 public class BankRecipientTest extends AppTestBase {
+  private String sid;
 
   @Before
   public void user() throws Exception {
-    signUp("Jane Doe", "jane@example.com", "+12125551234", "us", "secret123");
+    sid = (String) signUp("Jane Doe", "jane@example.com", "+12125551234", "us", "secret123").get("s_id");
   }
 
   @Test
@@ -91,7 +91,7 @@ public class BankRecipientTest extends AppTestBase {
 
   @Test
   public void editKeepsCensoredNumberUnlessChanged() throws Exception {
-    post("recipients", "{\"name\":\"John Okello\",\"money_type\":\"bank\",\"bank_code\":\"ug_centenary\","
+    save("recipients", sid, "{\"name\":\"John Okello\",\"money_type\":\"bank\",\"bank_code\":\"ug_centenary\","
         + "\"bank_country_iso2\":\"ug\",\"bank_account_number\":\"1234567890\"}");
     ComposerActivity c = openComposer();
     RecipientActivity edit = sendToBank(c, "100", "Uganda", "john okello");
@@ -138,9 +138,9 @@ public class BankRecipientTest extends AppTestBase {
 
   @Test
   public void todaysTransfersCountTowardsDailyLimit() throws Exception {
-    long rid = (Long) post("recipients", "{\"name\":\"John Kamau\",\"money_type\":\"mobile\",\"mobile\":\"+254712345678\"}").get("r_id");
-    long pid = (Long) post("paymentmethods", "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"us\"}").get("p_id");
-    post("transactions", "{\"send_amount\":\"600\",\"send_currency\":\"USD\",\"receive_amount\":\"77100\","
+    long rid = (Long) save("recipients", sid, "{\"name\":\"John Kamau\",\"money_type\":\"mobile\",\"mobile\":\"+254712345678\"}").get("r_id");
+    long pid = (Long) save("paymentmethods", sid, "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"us\"}").get("p_id");
+    save("transactions", sid, "{\"send_amount\":\"600\",\"send_currency\":\"USD\",\"receive_amount\":\"77100\","
         + "\"receive_currency\":\"KES\",\"r_id\":" + rid + ",\"p_id\":" + pid + ",\"password\":\"secret123\"}");
     ComposerActivity c = openComposer();
     waitFor("the transfer", () -> db().tableWithName("transactions").contents().size() == 1);
@@ -182,12 +182,6 @@ public class BankRecipientTest extends AppTestBase {
       }
     }
     throw new AssertionError("no " + name);
-  }
-
-  private static JSONObject post(String table, String json) throws Exception {
-    try (Response r = db().getDBClient().newCall("POST", "t/" + table, Collections.singletonMap("object", json)).execute()) {
-      return (JSONObject) ((JSONObject) JSONValue.parse(r.body().string())).get("result");
-    }
   }
 
   /** The newest recipient as the backend holds it. */

@@ -31,12 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
-import java.util.Base64;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Jobs 11, 12, 13, 16: from the composer, the transfers list, support, invite and competitor rates. */
 public class HomeTest extends AppTestBase {
@@ -53,21 +47,11 @@ public class HomeTest extends AppTestBase {
     promoCode = (String) db.tableWithName("users").one().get("promo_code");
   }
 
-  /** POSTs object to t/table at the backend as Jane; returns the result. */
-  private JSONObject post(String table, String object) throws Exception {
-    Request request = new Request.Builder().url(backend.getHostURI() + "t/" + table)
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((":" + sid).getBytes()))
-        .post(new FormBody.Builder().add("object", object).build()).build();
-    try (Response response = new OkHttpClient().newCall(request).execute()) {
-      return (JSONObject) ((JSONObject) JSONValue.parse(response.body().string())).get("result");
-    }
-  }
-
   /** Sends usd dollars to Kenya through the backend's API. */
   private void transfer(int usd) throws Exception {
-    Object rid = post("recipients", "{\"name\":\"John Kamau\",\"mobile\":\"+254712345678\"}").get("r_id");
-    Object pid = post("paymentmethods", "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"us\"}").get("p_id");
-    post("transactions", "{\"password\":\"secret123\",\"r_id\":" + rid + ",\"p_id\":" + pid + ",\"send_currency\":\"USD\","
+    Object rid = save("recipients", sid, "{\"name\":\"John Kamau\",\"mobile\":\"+254712345678\"}").get("r_id");
+    Object pid = save("paymentmethods", sid, "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"us\"}").get("p_id");
+    save("transactions", sid, "{\"password\":\"secret123\",\"r_id\":" + rid + ",\"p_id\":" + pid + ",\"send_currency\":\"USD\","
         + "\"receive_currency\":\"KES\",\"send_amount\":\"" + usd + "\",\"receive_amount\":\"" + usd * 128.5 + "\"}");
   }
 

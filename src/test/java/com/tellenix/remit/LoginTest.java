@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,13 +20,6 @@ import com.tellenix.util.WaveApp;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Base64;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Jobs 3-5: log in from a trusted device, from a new one by SMS, and with a challenge. */
 public class LoginTest extends AppTestBase {
@@ -88,7 +80,7 @@ public class LoginTest extends AppTestBase {
   @Test
   public void cvcChallengeChecksDigitsThenTokenizes() throws Exception {
     String sid = user(false, true);
-    post("t/paymentmethods", sid, "object", "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"gb\"}");
+    save("paymentmethods", sid, "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"gb\"}");
     LoginActivity login = openLogin(EMAIL, PASSWORD);
     answerChallenge(login, "CVC of your card ending in 1111", "12");
     dialogWith("Invalid CVC");
@@ -101,7 +93,7 @@ public class LoginTest extends AppTestBase {
   @Test
   public void cvcChallengeFetchesMissingTokenizationKey() throws Exception {
     String sid = user(false, true);
-    post("t/paymentmethods", sid, "object", "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"gb\"}");
+    save("paymentmethods", sid, "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"gb\"}");
     PaidCards.set(true);
     LoginActivity login = start(new Intent(app(), LoginActivity.class));
     type(login, R.id.email_or_mobile, EMAIL);
@@ -121,21 +113,6 @@ public class LoginTest extends AppTestBase {
     if (newDevice) app().getSharedPreferences("DEVICE_UUID", 0).edit().clear().commit();
     WaveApp.get(app()).getDB().clearSessionID();
     return sid;
-  }
-
-  private void post(String path, String sid, String... kv) throws Exception {
-    post(backend, path, sid, kv);
-  }
-
-  /** A form POST to the backend with the session, as the app makes it; expects a 200. */
-  static void post(stubbackend.StubBackend backend, String path, String sid, String... kv) throws Exception {
-    FormBody.Builder form = new FormBody.Builder();
-    for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
-    Request request = new Request.Builder().url(backend.getHostURI() + path).post(form.build())
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((":" + sid).getBytes())).build();
-    try (Response response = new OkHttpClient().newCall(request).execute()) {
-      assertEquals(path, 200, response.code());
-    }
   }
 
   private LoginActivity openLogin(String email, String password) {

@@ -74,7 +74,7 @@ public class ResetPasswordTest extends AppTestBase {
 
   private LoginActivity loggedOutAtLogin(boolean verified) throws Exception {
     String sid = (String) signUp("Ann Lee", EMAIL, "+447400123456", "gb", "secret123").get("s_id");
-    if (verified) LoginTest.post(backend, "a/verify_sms", sid, "code", lastCode());
+    if (verified) post("a/verify_sms", sid, "code", lastCode());
     WaveApp.get(app()).getDB().clearSessionID();
     splash = launch();
     click(findByText(splash, R.string.splash_log_in));

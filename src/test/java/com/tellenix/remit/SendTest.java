@@ -37,12 +37,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.Credentials;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /** Jobs 7, 9, 10: sending to a mobile recipient, the identity step, promo codes in the confirmation. */
 public class SendTest extends AppTestBase {
   private static final String PW = "secret123";
@@ -94,7 +88,7 @@ public class SendTest extends AppTestBase {
   @Test
   public void confirmationErrorsOfferRetryAndReset() throws Exception {
     jane();
-    post("a/verify_sms", "code", lastCode());
+    post("a/verify_sms", sid, "code", lastCode());
     cardAndIdentity();
     ComposerActivity composer = openComposer();
     RecipientActivity recipient = compose(composer);
@@ -153,7 +147,7 @@ public class SendTest extends AppTestBase {
     type(identity, R.id.dob, "14/03/1990");
     tap(identity.findViewById(R.id.next_button));
     dialogWith("Confirm Transaction");
-    post("a/login", "email_or_mobile", "jane@example.com", "password", PW, "device_id", "elsewhere",
+    post("a/login", sid, "email_or_mobile", "jane@example.com", "password", PW, "device_id", "elsewhere",
         "challenge_type", "dob", "challenge_response", "031490");
   }
 
@@ -205,13 +199,13 @@ public class SendTest extends AppTestBase {
 
   /** A card saved at the backend (its nonce as the card stand-in makes it). */
   private void card(String number, String country) throws Exception {
-    post("t/paymentmethods", "object", "{\"nonce\":\"nonce|" + number + "|12/30|123\",\"country\":\"" + country + "\"}");
+    save("paymentmethods", sid, "{\"nonce\":\"nonce|" + number + "|12/30|123\",\"country\":\"" + country + "\"}");
   }
 
   /** A us card and the identity saved, so the composer goes straight to the confirmation. */
   private void cardAndIdentity() throws Exception {
     card("4111111111111111", "us");
-    post("a/save_id", "official_name", "Jane Doe", "id_country", "us", "dob", "031490", "ssn", "6789");
+    post("a/save_id", sid, "official_name", "Jane Doe", "id_country", "us", "dob", "031490", "ssn", "6789");
   }
 
   /** Signs Jane up with a card of that country and brings the identity screen of her first transfer. */
@@ -221,16 +215,6 @@ public class SendTest extends AppTestBase {
     ComposerActivity composer = openComposer();
     finishRecipient(compose(composer), composer);
     return next(composer);
-  }
-
-  private void post(String path, String... kv) throws Exception {
-    FormBody.Builder form = new FormBody.Builder();
-    for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
-    Request request = new Request.Builder().url(backend.getHostURI() + path)
-        .header("Authorization", Credentials.basic("", sid)).post(form.build()).build();
-    try (Response response = new OkHttpClient().newCall(request).execute()) {
-      assertTrue(response.body().string(), response.isSuccessful());
-    }
   }
 
   /** USD 100 to John Kamau in Kenya; returns the recipient screen. */
