@@ -280,7 +280,7 @@ public final class StubBackend {
     if (p.equals("t/users") && r.post) return signup(r);
     if (p.startsWith("t/") && !r.post) return sync(r, p.substring(2));
     Account a = r.account();
-    if (p.equals("txdata")) return obj("txdata", rowsOf("txdata", a, -1));
+    if (p.equals("txdata")) return obj("txdata", withBalance(rowsOf("txdata", a, -1), a));
     if (p.equals("a/verify_sms")) {
       if (a.smsCode == null || !a.smsCode.equals(r.param("code"))) throw wrongCode();
       a.mobileVerified = true;
@@ -303,6 +303,9 @@ public final class StubBackend {
     if (p.equals("t/id_photos")) {
       a.idPhotoSize = partSize(r, "file");
       if (a.idPhotoSize < 0) throw new ApiError(400, "no-file", "The photo is missing.");
+      // A received ID photo raises the daily limit.
+      a.row.put("limits", obj("day", 3000L));
+      touch(a.row);
       return obj("result", obj("size", a.idPhotoSize));
     }
     if (p.equals("t/sig")) {
@@ -352,6 +355,20 @@ public final class StubBackend {
     JSONArray out = new JSONArray();
     for (JSONObject row : tables.get(table).values())
       if (a.uid().equals(row.get("u_id")) && (Long) row.get("when_updated") > since) out.add(row);
+    return out;
+  }
+
+  /** GET txdata's rows, each with the user's balance while there is one: the promo credit that no transfer has used yet. */
+  private JSONArray withBalance(JSONArray rows, Account a) {
+    BigDecimal credit = BigDecimal.ZERO;
+    for (Object promo : rowsOf("promotions", a, -1))
+      if (((JSONObject) promo).get("tx_id") == null) credit = credit.add(dec(((JSONObject) promo).get("amount")));
+    JSONArray out = new JSONArray();
+    for (Object row : rows) {
+      JSONObject copy = new JSONObject((JSONObject) row);
+      if (credit.signum() > 0) copy.put("me_balance", obj("amount", credit.toPlainString(), "country", "us"));
+      out.add(copy);
+    }
     return out;
   }
 

@@ -2,8 +2,11 @@ package com.tellenix.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mychime.waveremit.app.R;
 import com.tellenix.db.DB;
@@ -40,16 +43,22 @@ public class NewPasswordActivity extends WaveActivity {
         validationManager = new ValidationManager(this, R.id.next_button);
         password = (EditText)findViewById(R.id.password);
         validationManager.addTextField(R.id.password, R.id.password_error_message, new FieldCheckers.PasswordValidator(8));
-        validationManager.addTextField(R.id.retype_password, R.id.retype_password_error_message, new EditTextValidationBehaviour.ValidationChecker() {
+        final EditTextValidationBehaviour retype = new EditTextValidationBehaviour(validationManager, (EditText)findViewById(R.id.retype_password), new EditTextValidationBehaviour.ValidationChecker() {
             @Override
             public String getErrorForValue(String value) {
-                // Compared with the first field's current text, so the check follows later edits
-                // to either field.
+                // Compared with the first field's current text, and rechecked when that field
+                // changes, so the check follows later edits to either field.
                 if (!value.equals(password.getText().toString())) {
                     return "Passwords do not match";
                 }
                 return null;
             }
+        });
+        validationManager.addField(retype, (TextView)findViewById(R.id.retype_password_error_message));
+        password.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {retype.revalidate();}
+            @Override public void afterTextChanged(Editable s) {}
         });
     }
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,6 +137,16 @@ public class BankRecipientTest extends AppTestBase {
     RemitLicensePhotoActivity photo = next(c);
     assertFalse(photo.getIntent().hasExtra("transactionCID"));
     assertTrue(textOf(photo.getWindow().getDecorView()).contains("driver's license or passport"));
+    click(photo, R.id.license_photo_take);
+    shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+    click(photo, R.id.license_photo_submit);
+    returnResult(photo, c);
+    waitForRequests();
+    // The photo raised the day limit above 1000, where it can't be raised again.
+    type(c, R.id.amount_input, "3000.01");
+    click(c, R.id.send_button);
+    assertFalse(dialogWith("Daily Limit Reached").getButton(AlertDialog.BUTTON_POSITIVE).isShown());
   }
 
   @Test

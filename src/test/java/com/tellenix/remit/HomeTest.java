@@ -21,12 +21,9 @@ import com.tellenix.activities.TransactionsActivity;
 import com.tellenix.db.DB;
 import com.tellenix.remit.activities.ComposerActivity;
 import com.tellenix.remit.activities.SupportActivity;
-import com.tellenix.util.UFIDUtil;
 import com.tellenix.util.WaveApp;
 
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -80,20 +77,17 @@ public class HomeTest extends AppTestBase {
   public void historyShowsBalanceAndTransfersNewestFirstAndHidesASwipedOne() throws Exception {
     transfer(10);
     transfer(20);
-    // A wallet row the server may send besides transfers: it carries the balance and is no transfer.
-    JSONArray wallet = (JSONArray) JSONValue.parse("[{\"ufid\":" + UFIDUtil.longValue("W1") + ",\"when_created\":1,"
-        + "\"title\":\"Wallet\",\"me_balance\":{\"amount\":\"25\",\"country\":\"us\"}}]");
-    db.tableWithName("txdata").mergeResult(wallet);
-    TransactionsActivity tx = history(4);
+    // Redeemed credit that no transfer has used is the balance.
+    post("a/redeem_promocode", sid, "code", "WELCOME10");
+    TransactionsActivity tx = history(3);
     String shown = textOf(list(tx));
-    assertTrue(shown, shown.startsWith("Your balance: $25.00"));
-    assertTrue(shown, shown.indexOf("2,570") < shown.indexOf("1,285") && shown.indexOf("1,285") < shown.indexOf("Wallet"));
+    assertTrue(shown, shown.startsWith("Your balance: $10.00"));
+    assertTrue(shown, shown.indexOf("2,570") < shown.indexOf("1,285"));
 
-    assertEquals(SwipeLayout.Status.Close, swipeLeft(list(tx).getChildAt(3)));
     View newest = list(tx).getChildAt(1);
     assertEquals(SwipeLayout.Status.Open, swipeLeft(newest));
     click(newest.findViewById(R.id.swipe_delete));
-    waitFor("the hidden row to go", () -> list(tx).getChildCount() == 3);
+    waitFor("the hidden row to go", () -> list(tx).getChildCount() == 2);
     assertFalse(textOf(list(tx)).contains("2,570"));
     assertTrue(textOf(list(tx)).contains("1,285"));
   }
@@ -192,6 +186,10 @@ public class HomeTest extends AppTestBase {
     assertFalse(rate.isShown());
     pageReturns("rateloader", "[]");
     pageReturns("rateloader", "RECEIVED_ERROR");
+    assertFalse(rate.isShown());
+    // With no amount there is no competitor line, whatever the page answers.
+    type(composer, R.id.amount_input, "");
+    pageReturns("rateloader", "[{\"name\":\"HighStreet Bank\",\"targetAmount\":0}]");
     assertFalse(rate.isShown());
   }
 }

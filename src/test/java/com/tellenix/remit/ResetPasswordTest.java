@@ -40,20 +40,23 @@ public class ResetPasswordTest extends AppTestBase {
     NewPasswordActivity pw = next(reset);
     type(pw, R.id.password, NEW);
     pw.findViewById(R.id.retype_password).requestFocus();
-    type(pw, R.id.retype_password, NEW + "x");
+    type(pw, R.id.retype_password, NEW);
+    // Changing the first field after the retype shows the mismatch; changing it back clears it.
     pw.findViewById(R.id.password).requestFocus();
-    type(pw, R.id.password, NEW);
+    type(pw, R.id.password, NEW + "x");
     TextView mismatch = pw.findViewById(R.id.retype_password_error_message);
     assertTrue(mismatch.isShown());
     assertEquals("Passwords do not match", mismatch.getText().toString());
     assertFalse(pw.findViewById(R.id.next_button).isEnabled());
-    type(pw, R.id.retype_password, NEW);
+    type(pw, R.id.password, NEW);
+    assertFalse(mismatch.isShown());
     click(pw, R.id.next_button);
     waitFor("the new password to be saved", () -> pw.isFinishing());
     // The result skips the finished SMS step (FLAG_ACTIVITY_FORWARD_RESULT) and reaches log-in.
     shadowOf(login).receiveResult(reset.getIntent(), shadowOf(pw).getResultCode(), null);
     returnResult(login, splash);
     assertEquals(ComposerActivity.class, next(splash).getClass());
+    post("a/login", null, "email_or_mobile", EMAIL, "password", NEW);
   }
 
   @Test

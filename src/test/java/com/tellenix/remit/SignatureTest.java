@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 
 import stubbackend.StubBackend;
 
-/** Job 15: the composer's resume sends the phone signature the users row asks for, once. */
+/** Job 15: the composer sends the phone signature that its synced users row asks for, once. */
 public class SignatureTest extends AppTestBase {
   private ActivityController<ComposerActivity> composer;
 
@@ -39,7 +39,7 @@ public class SignatureTest extends AppTestBase {
     signUp("Jane Doe", "jane@example.com", "+12125551234", "us", "secret123");
     DB db = WaveApp.get(app()).getDB();
     composer = Robolectric.buildActivity(ComposerActivity.class, new Intent(app(), ComposerActivity.class)).setup();
-    waitForRequests();
+    settle();
     return db;
   }
 
@@ -54,17 +54,16 @@ public class SignatureTest extends AppTestBase {
     return ((Map<?, ?>) field(backend, StubBackend.class, "accounts")).values().iterator().next();
   }
 
-  /** Pauses and resumes the composer, and waits until the recorder's thread has done what that started. */
-  private void resume() throws Exception {
-    composer.pause().resume();
+  /** Waits for the composer's syncs, then until the recorder's thread has done what they started. */
+  private void settle() throws Exception {
+    waitForRequests();
     Object recorder = field(composer.get(), ComposerActivity.class, "signatureRecorder");
     ((ExecutorService) field(recorder, PhoneSignatureRecorder.class, "backgroundThread")).submit(() -> { }).get();
   }
 
   @Test
-  public void resumeSendsTheSignatureOnceWithoutContactAccess() throws Exception {
+  public void firstVisitSendsTheSignatureOnceWithoutContactAccess() throws Exception {
     DB db = signUpAndOpenComposer();
-    resume();
     JSONObject sent = (JSONObject) field(account(), account().getClass(), "signature");
     assertEquals(false, sent.get("allowed_access"));
     assertNull(sent.get("hashes"));
@@ -72,10 +71,10 @@ public class SignatureTest extends AppTestBase {
     Field signature = account().getClass().getDeclaredField("signature");
     signature.setAccessible(true);
     signature.set(account(), null);
-    resume();
+    composer.recreate();
+    settle();
     assertNull(signature.get(account()));
-    db.tableWithName("users").syncLatestInBackground(null);
-    waitFor("send_signature cleared", () -> Boolean.FALSE.equals(db.tableWithName("users").one().get("send_signature")));
+    assertEquals(false, db.tableWithName("users").one().get("send_signature"));
   }
 
   /** A contacts provider over SQLite: tables contacts, raw_contacts and data (phone rows). */
@@ -119,7 +118,6 @@ public class SignatureTest extends AppTestBase {
     String[] names = {"Zoe", "anna", "Mike", "Bob", "Nina", "Carl"};
     for (int i = 0; i < names.length; i++) contacts.add(names[i], "+1 (212) 555-010" + i, i < 4 ? "a@x" : "b@x");
     signUpAndOpenComposer();
-    resume();
     JSONObject sent = (JSONObject) field(account(), account().getClass(), "signature");
     assertEquals(true, sent.get("allowed_access"));
     assertEquals(6L, sent.get("contact_count"));

@@ -44,6 +44,7 @@ public class ComposerActivity extends WaveActivity implements JSCompetitorRatesI
 
     private static final String[] USER_TABLES = {"users", "srvdata", "recipients", "paymentmethods", "promotions", "transactions"};
     private static final int REQUEST_RECIPIENT = 1;
+    private static final int REQUEST_PHOTO = 2;
 
     private DB db;
     private PhoneSignatureRecorder signatureRecorder;
@@ -99,6 +100,8 @@ public class ComposerActivity extends WaveActivity implements JSCompetitorRatesI
                 FacebookLogger.FACEBOOK_LOGGER.setUserId(UserUtils.getUid(db),
                         JsonUtil.getString(db.tableWithName("users").one(), "mobile_country", ""));
                 setupForm();
+                // Only now is the users row here, with the server's send_signature.
+                signatureRecorder.recordSignatureIfNeeded(ComposerActivity.this);
             }
         });
         // On recreation the intent was already handled.
@@ -110,12 +113,6 @@ public class ComposerActivity extends WaveActivity implements JSCompetitorRatesI
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         showTransactionsIfDone(intent);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        signatureRecorder.recordSignatureIfNeeded(this);
     }
 
     @Override
@@ -190,7 +187,8 @@ public class ComposerActivity extends WaveActivity implements JSCompetitorRatesI
 
     @Override
     public void onRateFetchResult(JSCompetitorRatesInterface.CompetitorRate[] rates) {
-        if (rates == null || rates.length == 0)
+        // With no amount there is nothing to compare.
+        if (rates == null || rates.length == 0 || getSendAmount().signum() == 0)
             return;
         competitorRate.setText(getString(R.string.composer_competitor, rates[0].name,
                 receiveCountry.getAmountFormatter().format(rates[0].targetAmount)));
@@ -279,7 +277,7 @@ public class ComposerActivity extends WaveActivity implements JSCompetitorRatesI
                     Intent intent = new Intent(ComposerActivity.this, RemitLicensePhotoActivity.class);
                     intent.putExtra("titleText", JsonUtil.getString(db.tableWithName("srvdata").one(),
                             "photo_text_flow", "Take a clear photo of a govt ID"));
-                    startActivity(intent);
+                    startActivityForResult(intent, REQUEST_PHOTO);
                 }
             });
         }
@@ -288,6 +286,9 @@ public class ComposerActivity extends WaveActivity implements JSCompetitorRatesI
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A received ID photo can raise the daily limit, so the users row is fetched again.
+        if (requestCode == REQUEST_PHOTO)
+            db.tableWithName("users").syncLatestInBackground(null);
         if (requestCode != REQUEST_RECIPIENT || resultCode != RESULT_OK)
             return;
         // IdentityActivity shows the confirmation itself once the identity is saved.
