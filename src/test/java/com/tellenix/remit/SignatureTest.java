@@ -64,12 +64,12 @@ public class SignatureTest extends AppTestBase {
   @Test
   public void firstVisitSendsTheSignatureOnceWithoutContactAccess() throws Exception {
     DB db = signUpAndOpenComposer();
-    JSONObject sent = (JSONObject) field(account(), account().getClass(), "signature");
+    Field signature = account().getClass().getDeclaredField("signature");
+    signature.setAccessible(true);
+    JSONObject sent = (JSONObject) signature.get(account());
     assertEquals(false, sent.get("allowed_access"));
     assertNull(sent.get("hashes"));
 
-    Field signature = account().getClass().getDeclaredField("signature");
-    signature.setAccessible(true);
     signature.set(account(), null);
     composer.recreate();
     settle();
