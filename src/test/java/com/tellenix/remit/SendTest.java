@@ -123,6 +123,18 @@ public class SendTest extends AppTestBase {
     String shown = textOf(confirm.getWindow().getDecorView());
     assertTrue(shown, shown.contains("+ $10.00") && shown.contains("14,135"));
     assertEquals(View.GONE, confirm.findViewById(R.id.btn_promo_code).getVisibility());
+    // Cancelled: the credit rides on the next transfer, which the backend takes with it.
+    click(confirm.getButton(AlertDialog.BUTTON_NEUTRAL));
+    finishRecipient(compose(composer), composer);
+    confirm = dialogWith("Confirm Transaction");
+    shown = textOf(confirm.getWindow().getDecorView());
+    assertTrue(shown, shown.contains("+ $10.00") && shown.contains("14,135"));
+    password(confirm, PW);
+    assertTrue(started(composer).getBooleanExtra("txDone", false));
+    // Used up: the transfer after it carries no credit.
+    finishRecipient(compose(composer), composer);
+    confirm = dialogWith("Confirm Transaction");
+    assertEquals(View.GONE, confirm.findViewById(R.id.confirm_credit).getVisibility());
     password(confirm, PW);
     assertTrue(started(composer).getBooleanExtra("txDone", false));
   }

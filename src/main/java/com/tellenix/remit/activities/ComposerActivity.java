@@ -100,8 +100,10 @@ public class ComposerActivity extends WaveActivity implements JSCompetitorRatesI
                 FacebookLogger.FACEBOOK_LOGGER.setUserId(UserUtils.getUid(db),
                         JsonUtil.getString(db.tableWithName("users").one(), "mobile_country", ""));
                 setupForm();
-                // Only now is the users row here, with the server's send_signature.
-                signatureRecorder.recordSignatureIfNeeded(ComposerActivity.this);
+                // Only now is the users row here, with the server's send_signature. A composer
+                // destroyed meanwhile (a rotation) leaves it to the one that replaced it.
+                if (UIUtil.isRunning(ComposerActivity.this))
+                    signatureRecorder.recordSignatureIfNeeded(ComposerActivity.this);
             }
         });
         // On recreation the intent was already handled.
@@ -235,11 +237,23 @@ public class ComposerActivity extends WaveActivity implements JSCompetitorRatesI
         JSONObject tx = new JSONObject();
         tx.put("send_amount", getSendAmount().toString());
         tx.put("send_currency", sendCountry.getCurrency());
-        tx.put("receive_amount", getReceiveAmount().toString());
+        // Credit that no transfer has used yet goes on this one, converted and cut to the receiving
+        // currency's scale one promotion at a time, as TransactionConfirmationAlert adds a credit.
+        BigDecimal receiveAmount = getReceiveAmount();
+        JSONArray promosApplied = new JSONArray();
+        for (Object _promo : db.tableWithName("promotions").contents()) {
+            JSONObject promo = (JSONObject) _promo;
+            if (promo.get("tx_id") == null) {
+                receiveAmount = receiveAmount.add(JsonUtil.getBigDecimal(promo, "amount", 0.00).multiply(getRate()))
+                        .setScale(receiveCountry.getCurrencyQuantScale(), BigDecimal.ROUND_DOWN);
+                promosApplied.add(JsonUtil.getLong(promo, "promo_id", -1L));
+            }
+        }
+        tx.put("receive_amount", receiveAmount.toString());
         tx.put("receive_currency", receiveCountry.getCurrency());
         tx.put("exchange_rate", getRate().toString());
-        tx.put("promos_value", 0L);
-        tx.put("promos_applied", new JSONArray());
+        tx.put("promos_value", TransactionUtil.getPromoSum(db).toString());
+        tx.put("promos_applied", promosApplied);
         tx.put("p_id", paymentMethods.isEmpty() ? -1L : JsonUtil.getLong((JSONObject) paymentMethods.get(0), "p_id", -1L));
         transactionCID = db.tableWithName("transactions").create(tx);
 

@@ -301,6 +301,11 @@ public class TransactionConfirmationAlert extends PasswordConfirmationAlert {
                     DB.Table transactions = db.tableWithName("transactions");
                     // Links the local transaction row to its server id.
                     transactions.update(transactionCID, sid);
+                    // The credit on this transfer is now used, so the next one is built without it.
+                    JSONObject used = new JSONObject();
+                    used.put("tx_id", sid);
+                    for (Object promoId : (JSONArray) jsonCopy.get("promos_applied"))
+                        db.tableWithName("promotions").update(((Number) promoId).longValue(), used);
 
                     // The local id is derived from "T" plus the server id. The same value is
                     // passed as WAITING_FOR_TX so the composer can match the placeholder row.
