@@ -141,7 +141,8 @@ public class LoginActivity extends WaveActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String responseString = response.body().string();
                 JSONObject resultJSON = (JSONObject)JSONValue.parse(responseString);
-                JSONObject resultData = (JSONObject)resultJSON.get("result");
+                // A reply that is not JSON or has no result object reads as an empty result.
+                JSONObject resultData = JsonUtil.getObject(resultJSON, "result");
                 // The reply is checked in a fixed order: second factor first, then challenge, then
                 // session. A reply carrying several of these is handled by the first match.
                 if (JsonUtil.getBoolean(resultData, "needs_2fa")) {

@@ -91,7 +91,9 @@ public class TransactionsActivity extends WaveActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		timer = new Timer("tx-refresh");
+		// onCreate's refresh may have made a timer already; it is kept rather than leaked.
+		if (timer == null)
+			timer = new Timer("tx-refresh");
 		loadTransactionsFromDb();
 		scheduleNextRefresh();
 	}

@@ -119,8 +119,8 @@ public abstract class VerifySMSActivity extends WaveActivity {
 							Log.d("VerifySMS", "Received SMS, Sender: " + senderNum);
 							// The greedy prefix means the last standalone four-digit run is
 							// captured. "code 1234 ref 5678" yields "5678", and "12345" yields
-							// nothing.
-							Pattern p = Pattern.compile(".*\\b(\\d{4})\\b.*");
+							// nothing. DOTALL lets the dots span line breaks in the message.
+							Pattern p = Pattern.compile(".*\\b(\\d{4})\\b.*", Pattern.DOTALL);
 							Matcher m = p.matcher(message);
 							if (m.matches()) {
 								String code = m.group(1);

@@ -22,6 +22,7 @@ public class VerifySMSOnSignupActivity extends VerifySMSActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		source = getOldSource();
 	}
 
 	@Override

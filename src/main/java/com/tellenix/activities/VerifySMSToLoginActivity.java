@@ -73,7 +73,6 @@ public class VerifySMSToLoginActivity extends VerifySMSActivity {
 			String sessionID = JsonUtil.getString(res, "s_id", "");
 			// A session ID is stored only when "s_id" is present and non-empty.
 			if (!sessionID.isEmpty()) {
-				getTracker().track("Verified SMS", "source", getOldSource());
 				db.setSessionID(sessionID);
 			}
 		} catch (Exception e) {

@@ -192,6 +192,7 @@ public class DB {
 
       if (!result.moveToFirst()) {
         Log.e(TAG, "no results for get(" + pk_val + ") on table " + name);
+        result.close();
         return null;
       }
 
@@ -199,6 +200,7 @@ public class DB {
       // _rowid is carried in the JSON so update() can find the row again. save() and updateRow()
       // strip it before the object is sent or stored.
       v.put("_rowid", result.getLong(0));
+      result.close();
       return v;
     }
 
@@ -214,6 +216,7 @@ public class DB {
         "rowid = ?", new String[]{"" + cid.rowid}, null, null, null, "1");
 
       if (!result.moveToFirst()) {
+        result.close();
         return null;
       }
 
@@ -223,6 +226,7 @@ public class DB {
       }
 
       v.put("_rowid", result.getLong(0));
+      result.close();
       return v;
     }
 
@@ -235,10 +239,13 @@ public class DB {
         pk + " IS NULL", null, null, null, null, "1");
 
       if (!result.moveToFirst()) {
+        result.close();
         return null;
       }
 
-      return new ClientID(name, result.getLong(0));
+      ClientID cid = new ClientID(name, result.getLong(0));
+      result.close();
+      return cid;
     }
 
     // return the contents of the table as a JSONArray of JSONObjects.
@@ -264,6 +271,7 @@ public class DB {
         jsonObject.put("_rowid", rows.getLong(0));
         jsonArray.add(jsonObject);
       }
+      rows.close();
 
       tableContents.put(this.name, jsonArray);
       return jsonArray;
@@ -292,12 +300,14 @@ public class DB {
         null, null, null, null, "when_updated DESC", "1");
 
       if (!result.moveToFirst()) {
+        result.close();
         return null;
       }
 
       JSONObject v = (JSONObject) JSONValue.parse(result.getString(1));
 
       v.put("_rowid", result.getLong(0));
+      result.close();
       return v;
     }
 
@@ -396,7 +406,7 @@ public class DB {
           }
         }
       };
-      dbclient.newCall("GET", "t/" + name, params).enqueue(okhttpCallback);
+      db.getDBClient().newCall("GET", "t/" + name, params).enqueue(okhttpCallback);
     }
 
     // Sync rows updated after the maximum last-update time in the table
@@ -420,6 +430,7 @@ public class DB {
         lastupdate = result.getLong(0);
         q.put("when_updated__gt", lastupdate);
       }
+      result.close();
 
       syncInBackgroundUsingQuery(q, callback, invalidate);
     }
@@ -459,6 +470,7 @@ public class DB {
       Cursor result = db.rawQuery("SELECT last_insert_rowid()", null);
       result.moveToFirst();
       long rowID = result.getLong(0);
+      result.close();
 
       invalidateContents();
 
@@ -471,10 +483,10 @@ public class DB {
 
       updateJsonObject(prevJs, js);
 
-      // get(cid) goes by serverID when it is set, so this checks that the server row is the same
-      // local row the ClientID names.
+      // get(cid) goes by serverID when it is set. A sync merge may then have replaced the row under a
+      // new rowid, so the rowid is checked only when the row was looked up by it.
       long rowid = longValue(prevJs.get("_rowid"));
-      if (rowid != cid.rowid) {
+      if (cid.serverID == null && rowid != cid.rowid) {
         throw new RuntimeException("rowid provided in clientid doesn't match object rowid");
       }
 
@@ -499,6 +511,7 @@ public class DB {
 
       if (prevJs == null) {
         Log.e(TAG, "Getting oid " + cid + " returned null!");
+        return;
       }
 
       // Calling again with the same server ID leaves the row untouched.
@@ -525,7 +538,7 @@ public class DB {
 
       // _rowid has already been removed from the caller's own object. The server's response goes
       // to the callback and is not stored locally.
-      dbclient.newCall("POST", ("t/" + this.name), params).enqueue(new Callback() {
+      db.getDBClient().newCall("POST", ("t/" + this.name), params).enqueue(new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
           runCallbackOnMainThread(callback,
@@ -560,8 +573,12 @@ public class DB {
           } else {
             // Other error bodies are read as StandardUserError. Its message is shown only when
             // both code and message are present.
-            StandardUserError err =
-              DBClient.OBJECT_MAPPER.readValue(bodyStr, StandardUserError.class);
+            // A body that is not JSON, such as a proxy's error page, counts as an invalid error.
+            StandardUserError err = new StandardUserError();
+            try {
+              err = DBClient.OBJECT_MAPPER.readValue(bodyStr, StandardUserError.class);
+            } catch (IOException e) {
+            }
             String message = err.isValid() ? err.message : "An unknown error occurred.";
 
             runCallbackOnMainThread(callback,
@@ -851,6 +868,7 @@ public class DB {
           need_destroy = false; // It's the right table. Keep it.
           need_create = false;
         }
+        results.close();
 
         if (need_destroy) {
           db.execSQL("DROP TABLE " + name);

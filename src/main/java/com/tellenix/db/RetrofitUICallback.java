@@ -175,9 +175,11 @@ public class RetrofitUICallback<T> implements Callback<T> {
 
             try {
                 ResponseBody errorBody = Assertions.checkNotNull(response.errorBody());
-                // bytes() consumes the error body. If the response later reaches the child
-                // callback, the child cannot read that body again.
-                StandardUserError error = DBClient.OBJECT_MAPPER.readValue(errorBody.bytes(), StandardUserError.class);
+                // bytes() consumes the error body, so a response with a copy of the same bytes
+                // takes its place for the child callback.
+                byte[] bytes = errorBody.bytes();
+                response = Response.error(ResponseBody.create(errorBody.contentType(), bytes), response.raw());
+                StandardUserError error = DBClient.OBJECT_MAPPER.readValue(bytes, StandardUserError.class);
 
                 if (error.isValid()) {
                     handleStandardUserError(error);

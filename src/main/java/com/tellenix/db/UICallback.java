@@ -195,8 +195,12 @@ public class UICallback implements Callback {
 					// Only a 4xx body that parses to a valid StandardUserError shows its own
 					// message. Parse exceptions and invalid errors fall through to the
 					// unknown-error handling below.
+					// The body is read once here; the child gets a copy of the same bytes.
+					Response childResponse = response;
 					try {
-						StandardUserError suError = DBClient.OBJECT_MAPPER.readValue(response.body().bytes(), StandardUserError.class);
+						byte[] body = response.body().bytes();
+						childResponse = response.newBuilder().body(ResponseBody.create(response.body().contentType(), body)).build();
+						StandardUserError suError = DBClient.OBJECT_MAPPER.readValue(body, StandardUserError.class);
 						response.body().close();
 						if (suError.isValid()) {
 							handleStandardUserError(suError);
@@ -213,7 +217,7 @@ public class UICallback implements Callback {
 						response.body().close();
 					}
 					else {
-						callChildResponseAndCallFailureIfException(call, response);
+						callChildResponseAndCallFailureIfException(call, childResponse);
 					}
 				}
 				

@@ -69,11 +69,11 @@ public class JsonUtil {
 	public static BigDecimal getBigDecimal(JSONObject obj, String key, BigDecimal def) {
 		try {
 			Object value = obj == null ? null : obj.get(key);
-			// new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-			// 0.1000000000000000055511151231257827..., while the string "0.1" gives exactly 0.1.
+			// BigDecimal.valueOf goes through the double's shortest decimal form, so 0.1 gives
+			// exactly 0.1, the same as the string "0.1".
 			if (value instanceof Double) {
 				Double xDouble = (Double) value;
-	  		    return new BigDecimal(xDouble.doubleValue());
+	  		    return BigDecimal.valueOf(xDouble.doubleValue());
 	  		  }
 	  		else if (value instanceof Number) {
 	  		  // Other Number types go through longValue(), so any fraction they carry is

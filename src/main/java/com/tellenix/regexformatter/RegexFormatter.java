@@ -39,9 +39,9 @@ public class RegexFormatter {
 		 */
 		this.regex = regex;
 		pattern = regex.pattern();
-		// Every backslash is removed before parsing, so an escaped "\-" becomes a plain "-" and
-		// "\d" becomes the letter "d".
-		pattern = pattern.replace("\\", "");
+		// Backslashes outside a bracketed class are removed before parsing, so an escaped "\-"
+		// becomes a plain "-". Inside a class they stay, so "[\d]" still means a digit.
+		pattern = pattern.replaceAll("\\\\(?![^\\[]*\\])", "");
 		/*
 		 * Parsing the pattern into a list of pattern components.
 		 */
@@ -55,7 +55,7 @@ public class RegexFormatter {
 	static final Pattern parenRegex = Pattern.compile("(?<!\\\\)\\(([^)(]*)(?<!\\\\)\\)");
 	static final Pattern characterClassRegex = Pattern.compile("(\\[.+\\])");
 	/**
-	 * Matches "{3}" (range 3..3) and "{2,4}" (range 2..4).
+	 * Matches "{3}" (range 3..3), "{2,4}" (range 2..4) and "{2,}" (2 or more).
 	 */
 	static final Pattern iterationNumRegex = Pattern.compile("\\{((\\d+)?(?:,(\\d+)?)?)\\}");
 	/**
@@ -144,11 +144,11 @@ public class RegexFormatter {
 		IterationRange itrange;
 		Matcher mNum = iterationNumRegex.matcher(groupText);
 		if (mNum.find()) {
-			if (mNum.start(3) == -1) {
+			if (mNum.group(1).indexOf(',') == -1) {
 				itrange = new IterationRange(Integer.parseInt(mNum.group(1)), Integer.parseInt(mNum.group(1)));		
 			}
 			else {
-				itrange = new IterationRange(Integer.parseInt(mNum.group(2)), Integer.parseInt(mNum.group(3)));
+				itrange = new IterationRange(Integer.parseInt(mNum.group(2)), mNum.start(3) == -1 ? Integer.MAX_VALUE : Integer.parseInt(mNum.group(3)));
 			}
 		}
 		else {
@@ -272,7 +272,7 @@ public class RegexFormatter {
 		// "555-1".
 		for (AssignedGroup a : assignments) {
 			int deltaChar = a.val.length() - a.range.length();
-			if (a.range.end <= newSelInd) {
+			if (a.range.end <= selInd) {
 				newSelInd += deltaChar;
 			}
 			finalVal.append(a.val);

@@ -21,11 +21,12 @@ public class UIUtil {
             @Override
             public void run() {
                 // find the enclosing scroll view
-                int maxHeight = 0;
+                // The target's top plus each enclosing layout's top, up to the scroll view.
+                int maxHeight = target.getTop();
                 ViewParent parent = target.getParent();
                 while (parent != null && !(parent instanceof ScrollView)) {
+                    maxHeight += ((View) parent).getTop();
                     parent = parent.getParent();
-                    maxHeight += target.getTop();
                 }
                 if (parent != null) {
                     ScrollView scrollParent = (ScrollView)parent;

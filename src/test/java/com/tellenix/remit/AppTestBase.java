@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -166,6 +167,12 @@ public abstract class AppTestBase {
     } catch (ClassNotFoundException e) {
       throw new RuntimeException(e);
     }
+  }
+
+  /** The controller start made for the activity, to rotate it or end it as Android does. */
+  @SuppressWarnings("unchecked")
+  protected static <T extends Activity> ActivityController<T> controller(T a) {
+    return (ActivityController<T>) ReflectionHelpers.getField(shadowOf(a), "controller");
   }
 
   /** Waits for the activity to start another one, and starts that one. */

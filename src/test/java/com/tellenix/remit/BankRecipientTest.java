@@ -50,7 +50,10 @@ public class BankRecipientTest extends AppTestBase {
   @Test
   public void savesBankRecipientChosenFromDialog() throws Exception {
     ComposerActivity c = openComposer();
-    RecipientActivity r = sendToBank(c, "100", "Uganda", "John Okello");
+    RecipientActivity r = sendToBank(c, "100", "Kenya", "John Okello");
+    click(r, R.id.country);
+    pick(ShadowDialog.getLatestDialog(), "Uganda");
+    r = controller(r).recreate().get(); // rotated: the country picked here stays
     assertEquals(View.VISIBLE, r.findViewById(R.id.bank_code_chooser).getVisibility());
     assertEquals(View.GONE, r.findViewById(R.id.bank_code_completion).getVisibility());
     click(r, R.id.bank_code_chooser);
@@ -79,6 +82,8 @@ public class BankRecipientTest extends AppTestBase {
     waitFor("one bank found", () -> search.getAdapter().getCount() == 1);
     search.getOnItemClickListener().onItemClick(null, null, 0, 0);
     idle();
+    View chosen = ((ViewGroup) r.findViewById(R.id.bank_code_completion)).getChildAt(1);
+    waitFor("the chosen bank on the field's baseline", () -> search.getTop() + search.getBaseline() == chosen.getTop() + chosen.getBaseline());
     EditText account = (EditText) r.findViewById(R.id.account_num);
     assertEquals("1234567890", account.getHint().toString());
     type(r, R.id.account_num, "12345678");
@@ -125,6 +130,13 @@ public class BankRecipientTest extends AppTestBase {
     String shown = textOf(dialogWith("Invalid Account Number").getWindow().getDecorView());
     assertTrue(shown, shown.contains("Please check the recipient's account number."));
     assertFalse(r.isFinishing());
+    // Sent again and left before the answer: no alert on the gone screen.
+    click(dialogWith("Invalid Account Number").getButton(AlertDialog.BUTTON_NEUTRAL));
+    r.findViewById(R.id.next_button).performClick();
+    r.onBackPressed();
+    controller(r).pause().stop().destroy();
+    waitForRequests();
+    assertFalse(textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Invalid Account Number"));
   }
 
   @Test
@@ -153,7 +165,7 @@ public class BankRecipientTest extends AppTestBase {
   public void todaysTransfersCountTowardsDailyLimit() throws Exception {
     long rid = (Long) save("recipients", sid, "{\"name\":\"John Kamau\",\"money_type\":\"mobile\",\"mobile\":\"+254712345678\"}").get("r_id");
     long pid = (Long) save("paymentmethods", sid, "{\"nonce\":\"nonce|4111111111111111|12/30|123\",\"country\":\"us\"}").get("p_id");
-    save("transactions", sid, "{\"send_amount\":\"600\",\"send_currency\":\"USD\",\"receive_amount\":\"77100\","
+    save("transactions", sid, "{\"send_amount\":600.1,\"send_currency\":\"USD\",\"receive_amount\":\"77112\","
         + "\"receive_currency\":\"KES\",\"r_id\":" + rid + ",\"p_id\":" + pid + ",\"password\":\"secret123\"}");
     ComposerActivity c = openComposer();
     waitFor("the transfer", () -> db().tableWithName("transactions").contents().size() == 1);
@@ -161,7 +173,7 @@ public class BankRecipientTest extends AppTestBase {
     type(c, R.id.name_input, "Mary Wanjiru");
     click(c, R.id.send_button);
     click(dialogWith("Daily Limit Reached").getButton(AlertDialog.BUTTON_NEUTRAL));
-    type(c, R.id.amount_input, "400");
+    type(c, R.id.amount_input, "399.9"); // 600.1 + 399.9 is the limit itself
     click(c, R.id.send_button);
     assertEquals(RecipientActivity.class, next(c).getClass());
   }

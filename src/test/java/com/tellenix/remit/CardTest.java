@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.mychime.waveremit.app.R;
 import com.tellenix.db.DB;
+import com.tellenix.db.DBClient;
 import com.tellenix.remit.activities.PaymentMethodActivity;
 import com.tellenix.util.WaveApp;
 
@@ -54,7 +55,7 @@ public class CardTest extends AppTestBase {
   }
 
   @Test
-  public void cardNumberMustPassLuhnAndItsBinSetsCountry() {
+  public void cardNumberMustPassLuhnAndItsBinSetsCountry() throws Exception {
     enterGbCard();
     type(p, R.id.card_number, "4462 0312 3456 7890");
     assertFalse(p.findViewById(R.id.next_button).isEnabled());
@@ -62,6 +63,14 @@ public class CardTest extends AppTestBase {
     type(p, R.id.card_number, "6011 0009 9013 9424");
     assertTrue(p.findViewById(R.id.next_button).isEnabled());
     assertEquals("ZIP code", hint(R.id.postal_code));
+    // The gb answer comes in after the card has changed again, while the new lookup is held up.
+    field(R.id.card_number).setText("4462 0312 3456 7897");
+    while (DBClient.getSharedOkHttpClient().dispatcher().runningCallsCount() > 0) Thread.sleep(20);
+    synchronized (backend) {
+      type(p, R.id.card_number, "6011 0009 9013 9424");
+      type(p, R.id.cvc, "123");
+      assertEquals("ZIP code", hint(R.id.postal_code));
+    }
   }
 
   /** Types a gb card, expiry and CVC; the address fields follow the BIN on the edit after its answer. */

@@ -146,6 +146,7 @@ public class SendTest extends AppTestBase {
     assertEquals(identity.getString(R.string.dob_desc_mdy), ((TextView) identity.findViewById(R.id.dob)).getHint().toString());
     type(identity, R.id.ssn, "6789");
     type(identity, R.id.dob, "03/14/1990");
+    identity = controller(identity).recreate().get(); // rotated: what was typed stays
     tap(identity.findViewById(R.id.next_button));
     dialogWith("Confirm Transaction");
     assertEquals("Jane Doe", db(identity).tableWithName("users").one().get("official_name"));

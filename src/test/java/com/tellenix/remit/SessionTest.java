@@ -13,10 +13,14 @@ import android.view.View;
 
 import com.mychime.waveremit.app.R;
 import com.tellenix.activities.LoginActivity;
+import com.tellenix.db.DB;
 import com.tellenix.remit.activities.ComposerActivity;
 import com.tellenix.remit.activities.SplashActivity;
 import com.tellenix.util.WaveApp;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Test;
 
 /** Jobs 18 and 19: a session the backend no longer knows, and the backend's maintenance switch. */
@@ -35,6 +39,22 @@ public class SessionTest extends AppTestBase {
     int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
     assertEquals(flags, splash[0].getFlags() & flags);
     assertNull(app().getSharedPreferences("DBLogin", Context.MODE_PRIVATE).getString("s_id", null));
+  }
+
+  @Test
+  public void tableTakenBeforeLogInSyncsAfterItAndKeepsItsRowAfterAMerge() throws Exception {
+    DB db = WaveApp.get(app()).getDB();
+    DB.Table users = db.tableWithName("users"), txs = db.tableWithName("transactions");
+    db.setSessionID((String) signUp("Ann Lee", "ann@example.com", "+12125551234", "us", "secret123").get("s_id"));
+    final Boolean[] synced = new Boolean[1];
+    users.syncLatestInBackground((success, v, message) -> synced[0] = success);
+    waitFor("the users sync", () -> synced[0] != null);
+    assertTrue(synced[0]);
+    DB.ClientID cid = txs.create(new JSONObject());
+    txs.update(cid, 7L);
+    txs.mergeResult((JSONArray) JSONValue.parse("[{\"tx_id\": 7, \"when_updated\": 1}]"));
+    txs.update(cid, (JSONObject) JSONValue.parse("{\"p_id\": 3}"));
+    assertEquals(3L, txs.get(cid).get("p_id"));
   }
 
   @Test

@@ -17,6 +17,7 @@ import com.mychime.waveremit.app.R;
 import com.tellenix.activities.LoginActivity;
 import com.tellenix.activities.VerifySMSOnSignupActivity;
 import com.tellenix.activities.VerifySMSToLoginActivity;
+import com.tellenix.regexformatter.RegexFormatter;
 import com.tellenix.remit.activities.ComposerActivity;
 import com.tellenix.remit.activities.SignupActivity;
 import com.tellenix.remit.util.CountryPhoneInputView;
@@ -81,7 +82,7 @@ public class SignupTest extends AppTestBase {
     TextView error = verify.findViewById(R.id.error_message);
     waitFor("the wrong-code message", () -> error.isShown() && error.getText().toString().equals("Incorrect code. Try again!"));
     Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-    sms.putExtra("pdus", new Object[] {deliverPdu("Your verification code is " + code)});
+    sms.putExtra("pdus", new Object[] {deliverPdu("Your verification code is\n" + code)});
     app().sendBroadcast(sms);
     waitFor("verification", verify::isFinishing);
     assertEquals(code, ((EditText) verify.findViewById(R.id.sms_code_entry)).getText().toString());
@@ -109,6 +110,16 @@ public class SignupTest extends AppTestBase {
     returnResult(verify, signup);
     assertEquals(ComposerActivity.class, next(signup).getClass());
     waitForUser("ann@example.com");
+  }
+
+  /** Phone and address formats: the cursor stays by its digit, "[\d]" is a digit, "{5,}" has no maximum. */
+  @Test
+  public void formatsKeepTheCursorClassEscapesAndOpenCounts() {
+    RegexFormatter.RegexFormatResult us = new RegexFormatter("\\(([0-9]{3})\\) ([0-9]{3})-([0-9]{4})").format("2125551234", 5);
+    assertEquals("(212) 555-1234", us.result);
+    assertEquals("(212) 55", us.result.substring(0, us.selectionIndex));
+    assertEquals("12345", new RegexFormatter("([\\d]{5})").format("12345", 5).result);
+    assertEquals("123456", new RegexFormatter("([0-9]{5,})").format("123456", 6).result);
   }
 
   /** Waits for the composer's sync to bring the logged-in user's row. */

@@ -155,6 +155,7 @@ public class IdentityActivity extends WaveActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The opt-out has to survive recreation because the SSN views are hidden at runtime, not
         // by layout. onCreate reapplies removeSSN from this flag.
         outState.putBoolean("userHasNoSSN", userHasNoSSN);

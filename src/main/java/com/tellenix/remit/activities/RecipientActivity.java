@@ -108,8 +108,9 @@ public class RecipientActivity extends WaveActivity {
         else
             setupMobileViews();
 
-        // With no country in the intent, countryIso2 stays null and no reset happens.
-        String countryIso2 = getIntent().getStringExtra("countryIso2");
+        // A country saved by onSaveInstanceState wins over the intent's. With neither, countryIso2
+        // stays null and no reset happens.
+        String countryIso2 = savedInstanceState != null ? savedInstanceState.getString("countryIso2") : getIntent().getStringExtra("countryIso2");
         if (!TextUtils.isEmpty(countryIso2))
             setCountryByIso2AndResetState(countryIso2);
 
@@ -562,7 +563,7 @@ public class RecipientActivity extends WaveActivity {
             @Override
             public void run(boolean success, JSONObject data, String errorMsg) {
                 // The callback can arrive after the activity has finished, so the dialog is
-                // dismissed only while it is running.
+                // dismissed, and an error alert shown, only while it is running.
                 if (UIUtil.isRunning(RecipientActivity.this))
                     progress.dismiss();
 
@@ -588,7 +589,7 @@ public class RecipientActivity extends WaveActivity {
                     setResult(RESULT_OK);
                     finish();
                 }
-                else {
+                else if (UIUtil.isRunning(RecipientActivity.this)) {
                     // validation_errors in srvdata maps an error key to a [title, message] array.
                     // An unknown key shows the raw message, and an empty or null message is
                     // treated as no connection.

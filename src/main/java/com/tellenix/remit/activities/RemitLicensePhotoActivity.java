@@ -52,8 +52,8 @@ public class RemitLicensePhotoActivity extends LicensePhotoActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                  // This runs for any response, whatever its status code. The launching intent is
-                  // returned as the result data.
+                  // UICallback hands on only a 2xx answer and shows its own alert for an error or a
+                  // failed connection. The launching intent is returned as the result data.
                   setResult(RESULT_OK, getIntent());
                   finish();
                 }

@@ -214,7 +214,13 @@ public class SupportActivity extends ListActivity {
 		} else if (action.equals("link")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse((String)params.get(0)));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (android.content.ActivityNotFoundException e) {
+				new AlertDialog.Builder(this).setTitle("Opening links is not setup")
+						.setMessage("Unable to start any app that opens this link on your device. Please email help@company.example.")
+						.setNeutralButton("OK", null).show();
+			}
 		}
 	}
 
@@ -284,6 +290,8 @@ public class SupportActivity extends ListActivity {
 			} else {
 				TextView title = (TextView) view.findViewById(android.support.v4.R.id.title);
 				TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
+				// A recycled row may come from the last action, whose divider was hidden.
+				view.findViewById(R.id.divider).setVisibility(View.VISIBLE);
 	
 				if (position < supportActions.size()) {
 					String supportActionName = (String) supportActions.get(position);

@@ -187,7 +187,8 @@ public class AutoCompleteChooserView<T> extends FrameLayout implements ChooserVi
         // With a field baseline of 30 and an item baseline of 18, the top margin becomes 12.
         if (selectedItemView.getBaseline() > 0 && autoCompleteBaseline > 0) {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) selectedItemView.getLayoutParams();
-            layoutParams.topMargin = getBaseline() - selectedItemView.getBaseline();
+            // Both children already sit below the top padding, so only the field's own baseline counts.
+            layoutParams.topMargin = autocompleteView.getBaseline() - selectedItemView.getBaseline();
             selectedItemView.setLayoutParams(layoutParams);
         }
     }

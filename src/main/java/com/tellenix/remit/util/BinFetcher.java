@@ -76,26 +76,30 @@ public class BinFetcher {
         currentRequest.enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 // A network failure is reported the same way as an unknown BIN: a null country.
-                updateBinFromResponse(null);
+                updateBinFromResponse(call, null);
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
                 String iso2 = null;
                 if (response.isSuccessful()) {
                     JSONObject json = (JSONObject) JSONValue.parse(response.body().string());
-                    response.body().close();
 
                     iso2 = JsonUtil.getString(json, "country", null);
                 }
+                response.body().close();
 
-                updateBinFromResponse(iso2);
+                updateBinFromResponse(call, iso2);
             }
         });
     }
 
-    private void updateBinFromResponse(final String iso2) {
+    private void updateBinFromResponse(final Call call, final String iso2) {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override public void run() {
+                // An answer to a lookup that a newer BIN has replaced is dropped.
+                if (call != currentRequest) {
+                    return;
+                }
                 Log.d(TAG, "Done fetching BIN, country = " + iso2);
                 currentRequest = null;
                 detectedCountry = iso2;
