@@ -170,7 +170,6 @@ public class DB {
 
     private OpenHelper dbi;
     private DBStructure dbStructure;
-    private DBClient dbclient;
     private Context context;
     private DB db;
 
@@ -179,7 +178,6 @@ public class DB {
       this.pk = pk;
       this.dbi = db.getDbi();
       this.dbStructure = db.getDbStructure();
-      this.dbclient = db.getDBClient();
       this.context = db.getContext();
       this.db = db;
     }
