@@ -38,7 +38,7 @@ import java.util.Collections;
 
 import okhttp3.Response;
 
-/** Job 8: sending to a bank recipient; job 14: the daily limit. Both start in the composer. */
+/** Sending to a bank recipient, and the daily limit. Both start in the composer. */
 public class BankRecipientTest extends AppTestBase {
   private String sid;
 

@@ -20,7 +20,7 @@ import com.tellenix.util.WaveApp;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17: the card screen. */
+/** The card screen. */
 public class CardTest extends AppTestBase {
   private PaymentMethodActivity p;
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Method;
 
-/** Jobs 11, 12, 13, 16: from the composer, the transfers list, support, invite and competitor rates. */
+/** From the composer: the transfers list, support, invite and competitor rates. */
 public class HomeTest extends AppTestBase {
   private String sid, promoCode;
   private DB db;

@@ -21,7 +21,7 @@ import com.tellenix.util.WaveApp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-5: log in from a trusted device, from a new one by SMS, and with a challenge. */
+/** Log in from a trusted device, from a new one by SMS, and with a challenge. */
 public class LoginTest extends AppTestBase {
   private static final String EMAIL = "ann@example.com", PASSWORD = "secret123";
   private Activity splash;

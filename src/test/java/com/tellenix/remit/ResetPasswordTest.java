@@ -20,7 +20,7 @@ import com.tellenix.util.WaveApp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: forgot password from the log-in screen, by SMS code or by e-mail. */
+/** Forgot password from the log-in screen, by SMS code or by e-mail. */
 public class ResetPasswordTest extends AppTestBase {
   private static final String EMAIL = "ann@example.com", NEW = "newsecret99";
   private Activity splash;

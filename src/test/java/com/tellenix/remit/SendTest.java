@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7, 9, 10: sending to a mobile recipient, the identity step, promo codes in the confirmation. */
+/** Sending to a mobile recipient, the identity step, promo codes in the confirmation. */
 public class SendTest extends AppTestBase {
   private static final String PW = "secret123";
   private String sid;

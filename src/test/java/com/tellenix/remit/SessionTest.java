@@ -23,7 +23,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.Test;
 
-/** Jobs 18 and 19: a session the backend no longer knows, and the backend's maintenance switch. */
+/** A session the backend no longer knows, and the backend's maintenance switch. */
 public class SessionTest extends AppTestBase {
   @Test
   public void rejectedSessionLogsOutToSplashInNewTask() throws Exception {

@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 
 import stubbackend.StubBackend;
 
-/** Job 15: the composer sends the phone signature that its synced users row asks for, once. */
+/** The composer sends the phone signature that its synced users row asks for, once. */
 public class SignatureTest extends AppTestBase {
   private ActivityController<ComposerActivity> composer;
 

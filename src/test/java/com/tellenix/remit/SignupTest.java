@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 2: sign up from the splash screen, verify the mobile, and meet an existing account. */
+/** Sign up from the splash screen, verify the mobile, and meet an existing account. */
 public class SignupTest extends AppTestBase {
   private static final String PASSWORD = "secret123";
 

@@ -12,7 +12,7 @@ import com.tellenix.util.WaveApp;
 
 import org.junit.Test;
 
-/** Job 1: the launcher opens the splash screen, which fetches srvdata in the background. */
+/** The launcher opens the splash screen, which fetches srvdata in the background. */
 public class StartTest extends AppTestBase {
   @Test
   public void launcherOpensSplashAndFetchesSrvdata() {
