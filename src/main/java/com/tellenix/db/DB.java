@@ -11,7 +11,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.drew.lang.StringUtil;
 import com.mychime.waveremit.app.R;
 import com.tellenix.api.StandardUserError;
 import com.tellenix.remit.util.MixpanelTracker;
@@ -150,7 +149,7 @@ public class DB {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
       out.writeString(tableName);
       out.writeLong(rowid);
 
@@ -437,7 +436,6 @@ public class DB {
      * Drops every row, including unsaved local ones, then clears the cached contents.
      */
     public void invalidate() {
-      OpenHelper dbi = this.dbi;
       SQLiteDatabase db = dbi.getWritableDatabase();
       db.execSQL("DELETE FROM " + name);
 
@@ -457,7 +455,6 @@ public class DB {
           "This is an error, but we are going to proceed blithely on.");
       }
 
-      OpenHelper dbi = this.dbi;
       SQLiteDatabase db = dbi.getWritableDatabase();
 
       db.execSQL("INSERT INTO " + name + " (json) VALUES (?)",
@@ -590,7 +587,6 @@ public class DB {
     }
 
     public void discard(ClientID cid) {
-      OpenHelper dbi = this.dbi;
       SQLiteDatabase db = dbi.getWritableDatabase();
 
       db.execSQL("DELETE FROM " + name + " WHERE rowid = ?", new String[]{"" + cid.rowid});
@@ -599,7 +595,6 @@ public class DB {
     }
 
     public void mergeResult(JSONArray ary) {
-      OpenHelper dbi = this.dbi;
       SQLiteDatabase db = dbi.getWritableDatabase();
 
       // pk is an untyped PRIMARY KEY, so a conflicting row is deleted and a new one is inserted,
@@ -651,7 +646,6 @@ public class DB {
       long rowid = longValue(data.get("_rowid"));
       data.remove("_rowid");
 
-      OpenHelper dbi = this.dbi;
 
       SQLiteDatabase db = dbi.getWritableDatabase();
 
@@ -721,8 +715,6 @@ public class DB {
 
   // Sync multiple tables.  The callback runs once all tables have finished syncing.
   public void syncTables(final String[] tableNames, final SyncCallback callback) {
-    String tnlist = StringUtil.join(tableNames, ",");
-
     SyncCallback cb = new SyncCallback() {
       public void run(boolean success, JSONObject r, String message) {
         callback.run(success, r, message);
@@ -839,8 +831,7 @@ public class DB {
 
       for (int i = 0; i < tables.length; ++i) {
         String name = tables[i][0];
-        String[] l = tables[i];
-        String pk = l[1];
+        String pk = tables[i][1];
         boolean need_create = true;
         boolean need_destroy = false;
 
@@ -852,10 +843,10 @@ public class DB {
           need_destroy = true; // We have a table there.
 
           int pk_index = results.getColumnIndex("pk");
-          int cid_index = results.getColumnIndex("name");
+          int name_index = results.getColumnIndex("name");
           boolean is_pk = results.getInt(pk_index) != 0;
 
-          String columnName = results.getString(cid_index);
+          String columnName = results.getString(name_index);
 
           if (is_pk && !columnName.equals(pk)) {
             // Wrong table.

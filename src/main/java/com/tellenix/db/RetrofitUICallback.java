@@ -218,8 +218,7 @@ public class RetrofitUICallback<T> implements Callback<T> {
         }
 
         // Otherwise log and show to the child callback
-        String errorDetails = "Sending exception to failure callback";
-        Log.w("UICallback", errorDetails, t);
+        Log.w("UICallback", "Sending exception to failure callback", t);
         this.childCallback.onFailure(call, t);
     }
 

@@ -28,8 +28,7 @@ public class JsonUtil {
 			// Doubles round half up: 2.5 gives 3, -2.5 gives -2.
 			if (value instanceof Double) {
 	  		  double xDouble = ((Double) value).doubleValue();
-	  		  long xLong = Math.round(xDouble);
-	  		  return xLong;
+	  		  return Math.round(xDouble);
 	  		  	}
 	  		else if (value instanceof Number) {
 	  		  return ((Number) value).longValue();
@@ -39,8 +38,7 @@ public class JsonUtil {
 		  		// Numeric strings are parsed as doubles and rounded, so "3.7" gives 4; unparsable
 		  		// text gives def.
 		  		double xDouble = Double.valueOf(xString);
-		  		long xLong = Math.round(xDouble);
-		  		return xLong;
+		  		return Math.round(xDouble);
 	  		}
 		} catch (NumberFormatException e) {}
 		return def;

@@ -394,7 +394,7 @@ public class RegexFormatter {
 		/*
 		 * Representation of 1c.
 		 */
-		final Callable<AssignResult> continueWithCurrent = new Callable<AssignResult>() {
+		final Callable<AssignResult> moveToNextComponent = new Callable<AssignResult>() {
 
 			@Override
 			public AssignResult call() throws Exception {
@@ -402,8 +402,7 @@ public class RegexFormatter {
 				 * Add new group and recurse with the next component.
 				 */
 				final List<AssignedGroup> nextPrevAssignments = new ArrayList<AssignedGroup>(prevAssignments);
-				AssignedGroup fg = AssignedGroup.build(valOfCurrentAssignment, new TextBounds(startOfCurrentAssignment, nextCharToAssign), currentComponent);
-				nextPrevAssignments.add(fg);
+				nextPrevAssignments.add(AssignedGroup.build(valOfCurrentAssignment, new TextBounds(startOfCurrentAssignment, nextCharToAssign), currentComponent));
 				
 				return assignGroups(originalString, nextCharToAssign, nextPrevAssignments, nextCharToAssign, "", currentComponentIx+1, badChars);
 			}
@@ -415,7 +414,7 @@ public class RegexFormatter {
 		boolean skippingBadChar = false;
 		// Once the character fits the current component, the bad-character branch (1b) is never
 		// tried.
-		AssignResult keepingBadChar = null;
+		AssignResult bestResult = null;
 		if (currentComponent.literalText != null) {
 			AssignResult ar = null;
 			// Literals match one input character at a time as a growing prefix. Leaving with an
@@ -431,7 +430,7 @@ public class RegexFormatter {
 			}
 			// Leaving a literal is always tried, so a literal can be inserted without any matching
 			// input.
-			keepingBadChar = tryRecur(originalString, ar, continueWithCurrent);
+			bestResult = tryRecur(originalString, ar, moveToNextComponent);
 		}
 		else {
 			int IterMinAllowed = currentComponent.group.iter.min;
@@ -440,14 +439,14 @@ public class RegexFormatter {
 			// A group can only be left after its minimum count, and can only take characters below
 			// its maximum.
 			if (iterAlreadyDone >= IterMinAllowed) {
-				keepingBadChar = tryRecur(originalString, null, continueWithCurrent);
+				bestResult = tryRecur(originalString, null, moveToNextComponent);
 			}
 			if (iterAlreadyDone < IterMaxAllowed && currentComponent.group.test(cs)) {
 				skippingBadChar = true;
 				/*
 				 * Represenation of 1a, deferred until now because it is only valid if cs is a valid character for the group.
 				 */
-				keepingBadChar = tryRecur(originalString, keepingBadChar, new Callable<AssignResult>() {
+				bestResult = tryRecur(originalString, bestResult, new Callable<AssignResult>() {
 					@Override
 					public AssignResult call() throws Exception {
 						return assignGroups(originalString, nextCharToAssign+1, prevAssignments, startOfCurrentAssignment, valOfCurrentAssignment + cs, currentComponentIx, badChars);
@@ -458,7 +457,7 @@ public class RegexFormatter {
 		/*
 		 * Representation of 1b.
 		 */
-		return skippingBadChar ? keepingBadChar : tryRecur(originalString, keepingBadChar, new Callable<AssignResult>() {
+		return skippingBadChar ? bestResult : tryRecur(originalString, bestResult, new Callable<AssignResult>() {
 			@Override
 			public AssignResult call() throws Exception {
 				final List<Integer> nextBadChars = new ArrayList<Integer>(badChars);

@@ -50,8 +50,7 @@ public class RegexWatcher implements TextWatcher {
 		// Uses the regex as given, backslashes included, so formatted text can still be invalid,
 		// for example when too short.
 		final Matcher m = formatter.getRegex().matcher(field.getText());
-		boolean valid = m.matches();
-		return valid;
+		return m.matches();
 	}
 
 	@Override
