@@ -224,8 +224,7 @@ public class TransactionsAdapter extends BaseAdapter {
             JSONObject item = getItem(position);
             // Only the exact string "summary" picks the summary layout. A missing or other value
             // uses the normal row.
-            String rowStyle = "summary".equals(item.get("row_style")) ? "summary" : "";
-            if ("summary".equals(rowStyle)) {
+            if ("summary".equals(item.get("row_style"))) {
                 return R.layout.item_transaction_summary;
             }
             return R.layout.item_transaction;
@@ -278,7 +277,7 @@ public class TransactionsAdapter extends BaseAdapter {
             }
         } else if (type == R.layout.item_transaction_summary) {
             final JSONObject item = getItem(position);
-            TextView title = (TextView) view.findViewById(android.support.v4.R.id.title);
+            TextView title = (TextView) view.findViewById(R.id.title);
             TextView description = (TextView) view.findViewById(R.id.description);
             title.setText(JsonUtil.getString(item, "title", ""));
             description.setText(join(" • ", getDate(item, "when_status_changed"), JsonUtil.getString(item, "description", "")));
@@ -288,9 +287,9 @@ public class TransactionsAdapter extends BaseAdapter {
         } else {
 
             final JSONObject item = getItem(position);
-            View icon_group = view.findViewById(android.support.v4.R.id.icon_group);
-            ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
-            TextView title = (TextView) view.findViewById(android.support.v4.R.id.title);
+            View icon_group = view.findViewById(R.id.icon_group);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            TextView title = (TextView) view.findViewById(R.id.title);
             TextView description = (TextView) view.findViewById(R.id.description);
             ProgressBar processing_indicator_icon = (ProgressBar) view.findViewById(R.id.processing_indicator_icon);
             ProgressBar processing_indicator_description = (ProgressBar) view.findViewById(R.id.processing_indicator_description);
@@ -344,14 +343,14 @@ public class TransactionsAdapter extends BaseAdapter {
                 processing_indicator_description.setVisibility(View.GONE);
             }
             amountMe.setText(getAmount(item, "me"));
-            String amountThemUnformatted = getAmount(item, "them");
-            amountThem.setText(amountThemUnformatted);
-            if (TextUtils.isEmpty(amountThemUnformatted)) {
+            String amountThemText = getAmount(item, "them");
+            amountThem.setText(amountThemText);
+            if (TextUtils.isEmpty(amountThemText)) {
                 amountThem.setVisibility(View.GONE);
             }
-            String amountcommissionUnformatted = getAmount(item, "commission");
-            amountcommission.setText(amountcommissionUnformatted);
-            if (TextUtils.isEmpty(amountcommissionUnformatted)) {
+            String amountCommissionText = getAmount(item, "commission");
+            amountcommission.setText(amountCommissionText);
+            if (TextUtils.isEmpty(amountCommissionText)) {
                 amountcommission.setVisibility(View.GONE);
             }
             setBackgroundColor(view, item, "background_color");

@@ -58,7 +58,7 @@ public class SupportActivity extends ListActivity {
 		setContentView(R.layout.activity_support);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		db = WaveApp.get(this).getDB();
-		JSONObject srvdata = (JSONObject) db.tableWithName("srvdata").one();
+		JSONObject srvdata = db.tableWithName("srvdata").one();
 		// List position whose FAQ answer is expanded. getView compares it with each FAQ row's
 		// position, and a click overwrites it.
 		subtitleSelected = 88;
@@ -288,7 +288,7 @@ public class SupportActivity extends ListActivity {
 				button.setText(country.getName());
 				button.setCompoundDrawablesWithIntrinsicBounds(country.getFlagDrawable(SupportActivity.this), null, null, null);
 			} else {
-				TextView title = (TextView) view.findViewById(android.support.v4.R.id.title);
+				TextView title = (TextView) view.findViewById(R.id.title);
 				TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
 				// A recycled row may come from the last action, whose divider was hidden.
 				view.findViewById(R.id.divider).setVisibility(View.VISIBLE);
