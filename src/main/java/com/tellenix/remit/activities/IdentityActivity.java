@@ -67,7 +67,7 @@ public class IdentityActivity extends WaveActivity {
             }
         }
 
-        EditText ss = (EditText) findViewById(R.id.ssn);
+        EditText ssn = (EditText) findViewById(R.id.ssn);
         EditText dob = (EditText) findViewById(R.id.dob);
         EditText gender = (EditText) findViewById(R.id.gender);
         EditText officialName = (EditText) findViewById(R.id.official_name);
@@ -75,9 +75,9 @@ public class IdentityActivity extends WaveActivity {
         // The TextKeyListener accepts any characters, and the raw input type only brings up the
         // numeric keyboard. Together they give a number pad while still allowing non-digits such
         // as "/".
-        ss.setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.NONE, false));
+        ssn.setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.NONE, false));
         dob.setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.NONE, false));
-        ss.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+        ssn.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         dob.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         Button next = (Button) findViewById(R.id.next_button);
 
@@ -87,7 +87,7 @@ public class IdentityActivity extends WaveActivity {
         // It falls back to the account name, then to empty.
         if (savedInstanceState == null)
             officialName.setText(JsonUtil.getString(user, "official_name", JsonUtil.getString(user, "name", "")));
-        tx = db.tableWithName("transactions").get((DB.ClientID) getIntent().getParcelableExtra("transactionCID"));
+        tx = db.tableWithName("transactions").get(getIntent().getParcelableExtra("transactionCID"));
 
         // The ID country comes from the transaction's payment method, not from the user's profile.
         // It is empty if the method or its country is absent.
@@ -120,8 +120,8 @@ public class IdentityActivity extends WaveActivity {
             }
         }
 
-        ssnFormatWatcher = new RegexWatcher(ss, "([0-9]{4})");
-        ss.addTextChangedListener(ssnFormatWatcher);
+        ssnFormatWatcher = new RegexWatcher(ssn, "([0-9]{4})");
+        ssn.addTextChangedListener(ssnFormatWatcher);
 
         dobFormatWatcher = new RegexWatcher(dob, "([0-9]{2})/([0-9]{2})/([0-9]{4})");
         dob.addTextChangedListener(dobFormatWatcher);
@@ -164,7 +164,7 @@ public class IdentityActivity extends WaveActivity {
     public void onNext(View v) {
         EditText officialNameEditText = (EditText) findViewById(R.id.official_name);
         String officialName = officialNameEditText.getText().toString();
-        EditText ss = (EditText) findViewById(R.id.ssn);
+        EditText ssn = (EditText) findViewById(R.id.ssn);
         EditText dob = (EditText) findViewById(R.id.dob);
         EditText gender = (EditText) findViewById(R.id.gender);
         final DB.Table table = db.tableWithName("users");
@@ -174,9 +174,9 @@ public class IdentityActivity extends WaveActivity {
         json.put("official_name", officialName);
         // The SSN is sent only if the user has not opted out and the field was not hidden for this
         // country. removeSSN makes it INVISIBLE, which isShown also reports as not shown.
-        if (!userHasNoSSN && ss.isShown()) {
+        if (!userHasNoSSN && ssn.isShown()) {
             // Only digits are sent, with any separators the user typed removed.
-            json.put("ssn", ss.getText().toString().replaceAll("[^0-9]", ""));
+            json.put("ssn", ssn.getText().toString().replaceAll("[^0-9]", ""));
         }
         if (dob.isShown()) {
             String rawDob = dob.getText().toString();
@@ -215,17 +215,17 @@ public class IdentityActivity extends WaveActivity {
                         FacebookLogger.FACEBOOK_LOGGER.logSavedIDInformationEvent();
                         // The body can be read only once, so it is kept as a string. In the error
                         // branch it is parsed a second time as a StandardUserError.
-                        final String json = response.body().string();
-                        JSONObject res = (JSONObject) JSONValue.parse(json);
+                        final String body = response.body().string();
+                        JSONObject res = (JSONObject) JSONValue.parse(body);
 
                         // 200 and 201 both mean the ID info was saved and return the updated user.
                         // 201 also means the server wants a photo of an ID before going on.
                         if (response.code() == 200 || response.code() == 201) {
-                            JSONArray ja = new JSONArray();
+                            JSONArray rows = new JSONArray();
                             // mergeResult takes an array of rows, so the single returned user is
                             // wrapped in one.
-                            ja.add(((JSONObject) res.get("result")).get("user"));
-                            table.mergeResult(ja);
+                            rows.add(((JSONObject) res.get("result")).get("user"));
+                            table.mergeResult(rows);
                             if (response.code() == 201) {
                                 JSONObject serverData = db.tableWithName("srvdata").one();
                                 // The text from this response is preferred, then the cached
@@ -249,10 +249,10 @@ public class IdentityActivity extends WaveActivity {
                                         IdentityActivity.this,
                                         getTracker(),
                                         db,
-                                        (DB.ClientID) getIntent().getParcelableExtra("transactionCID")
+                                        getIntent().getParcelableExtra("transactionCID")
                                 ).setSuccessCallback(new DB.SyncCallback() {
                                     @Override
-                                    public void run(boolean success, JSONObject error, String error_message) {
+                                    public void run(boolean success, JSONObject data, String errorMsg) {
                                     }
                                 }).show();
                                 trackIdInfoSaved(false, true);
@@ -260,7 +260,7 @@ public class IdentityActivity extends WaveActivity {
                         } else {
                             // With handlesStandardUserError(false), every non-2xx body is parsed
                             // and shown here instead of by UICallback.
-                            StandardUserError error = DBClient.OBJECT_MAPPER.readValue(json, StandardUserError.class);
+                            StandardUserError error = DBClient.OBJECT_MAPPER.readValue(body, StandardUserError.class);
                             // 485: the server requires a photo of an ID
                             if (response.code() == 485) {
                                 new AlertDialog.Builder(IdentityActivity.this).
@@ -360,7 +360,7 @@ public class IdentityActivity extends WaveActivity {
                         cid
                 ).setSuccessCallback(new DB.SyncCallback() {
                     @Override
-                    public void run(boolean success, JSONObject error, String error_message) {
+                    public void run(boolean success, JSONObject data, String errorMsg) {
                     }
                 }).show();
             } else {

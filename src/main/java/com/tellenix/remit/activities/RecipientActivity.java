@@ -499,8 +499,7 @@ public class RecipientActivity extends WaveActivity {
             CountryPickerDialog.buildCountryPickerDialog(this, bankCountries, countryIso2, false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    CountryUtil.Country c = bankCountries.get(which);
-                    setCountryByIso2AndResetState(c.getIso2());
+                    setCountryByIso2AndResetState(bankCountries.get(which).getIso2());
                 }
             }).show();
         }
@@ -714,21 +713,21 @@ public class RecipientActivity extends WaveActivity {
     }
 
     private void rebindFooter() {
-        final TextView l = (TextView) findViewById(R.id.lbl_footer);
+        final TextView footer = (TextView) findViewById(R.id.lbl_footer);
         if (useFooterSecondStage) {
-            l.setTextColor(Color.BLACK);
-            l.setTypeface(null, Typeface.BOLD);
-            l.setTextSize(14);
+            footer.setTextColor(Color.BLACK);
+            footer.setTypeface(null, Typeface.BOLD);
+            footer.setTextSize(14);
         } else {
             // In the first stage, a noNameMatch intent shows the footer in red bold.
             if (getIntent().getBooleanExtra("noNameMatch", false)) {
-                l.setTextColor(Color.RED);
-                l.setTypeface(null, Typeface.BOLD);
-                l.setTextSize(12);
+                footer.setTextColor(Color.RED);
+                footer.setTypeface(null, Typeface.BOLD);
+                footer.setTextSize(12);
             } else {
-                l.setTextColor(getResources().getColor(R.color.gray63));
-                l.setTypeface(null, Typeface.NORMAL);
-                l.setTextSize(12);
+                footer.setTextColor(getResources().getColor(R.color.gray63));
+                footer.setTypeface(null, Typeface.NORMAL);
+                footer.setTextSize(12);
             }
         }
 
@@ -740,15 +739,14 @@ public class RecipientActivity extends WaveActivity {
             footerKey = "bank_recip_footer" + footerSuffix;
         else
             footerKey = "recip_footer" + footerSuffix;
-        l.setText(JsonUtil.getString(CountryUtil.countryWithIso2(db, countryIso2).getJson(), footerKey, ""));
+        footer.setText(JsonUtil.getString(CountryUtil.countryWithIso2(db, countryIso2).getJson(), footerKey, ""));
     }
 
     private void discard() {
         // Only rows with no server ID are discarded. Recipients already on the server stay in the
         // table.
         if (recipientCID != null && recipientCID.serverID == null) {
-            DB.Table recipientTable = db.tableWithName("recipients");
-            recipientTable.discard(recipientCID);
+            db.tableWithName("recipients").discard(recipientCID);
         }
     }
 }

@@ -111,10 +111,10 @@ public class SignupActivity extends WaveActivity {
     // path below.
     getTracker().startTimer("signup: completed");
 
-    final WebView tosPrivacyTextView = (WebView) findViewById(R.id.tos_privacy);
-    tosPrivacyTextView.loadUrl("file:///android_asset/signuplinks.html");
+    final WebView tosPrivacyWebView = (WebView) findViewById(R.id.tos_privacy);
+    tosPrivacyWebView.loadUrl("file:///android_asset/signuplinks.html");
     // Only ACTION_MOVE returns true, so taps still reach the links in the page.
-    tosPrivacyTextView.setOnTouchListener(new View.OnTouchListener() {
+    tosPrivacyWebView.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         // swallow move events so the links view doesn't scroll
@@ -376,8 +376,8 @@ public class SignupActivity extends WaveActivity {
   @Override
   protected void onDestroy() {
     // The WebView is destroyed before super.onDestroy while the view can still be found.
-    WebView tosPrivacyTextView = (WebView) findViewById(R.id.tos_privacy);
-    tosPrivacyTextView.destroy();
+    WebView tosPrivacyWebView = (WebView) findViewById(R.id.tos_privacy);
+    tosPrivacyWebView.destroy();
     super.onDestroy();
   }
 

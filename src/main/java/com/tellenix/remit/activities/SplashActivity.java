@@ -32,7 +32,7 @@ public class SplashActivity extends WaveActivity {
     // is ignored.
     db.tableWithName("srvdata").syncLatestInBackground(new DB.SyncCallback() {
       @Override
-      public void run(boolean ok, JSONObject base, String message) {
+      public void run(boolean success, JSONObject data, String message) {
       }
     });
   }
