@@ -40,12 +40,10 @@ public class CountryUtil {
 	private static final JSONArray defaultCountries;
 
 	static {
-		JSONArray array;
 		// The built-in list is used whenever the server has sent no country data. Its order
 		// matters because lookups that fall back use the first entry.
 		String raw = "[{\"timezone\": \"Africa/Nairobi\", \"iso3\": \"ken\", \"name\": \"Kenya\", \"contact\": false, \"currencyQuant\": \"1\", \"ok_pn_pattern\": \"\\\\+2547(40|41|9\\\\d)[0-9]{6}\", \"mobilepfx\": \"+254\", \"tx_limit\": \"70000\", \"currencyDisplay\": \"Ksh\", \"pn_format\": \"([0-9]{3}) ([0-9]{6})\", \"currency\": \"KES\", \"sample_number\": \"788 888888\", \"receive\": true, \"sort_key\": 1000.0, \"iso2\": \"ke\"}, {\"timezone\": \"Africa/Dar_es_Salaam\", \"iso3\": \"tza\", \"name\": \"Tanzania\", \"contact\": false, \"currencyQuant\": \"1\", \"mobilepfx\": \"+255\", \"tx_limit\": \"3000000\", \"currencyDisplay\": \"Tsh\", \"pn_format\": \"([0-9]{3}) ([0-9]{6})\", \"currency\": \"TZS\", \"sample_number\": \"788 888888\", \"receive\": true, \"sort_key\": 1010.0, \"iso2\": \"tz\"}, {\"timezone\": \"Africa/Accra\", \"iso3\": \"gha\", \"name\": \"Ghana\", \"contact\": false, \"long_currency_prefix\": \"GHS\", \"ok_pn_pattern\": \"\\\\+233[25][0-9]{8}\", \"mobilepfx\": \"+233\", \"iso2\": \"gh\", \"currencyDisplay\": \"GHS\", \"pn_format\": \"([0-9]{2}) ([0-9]{3}) ([0-9]{4})\", \"currencyQuant\": \"0.01\", \"sample_number\": \"24 222 3344\", \"pin_login\": true, \"currency\": \"GHS\"}, {\"timezone\": \"Canada/Pacific\", \"iso3\": \"can\", \"name\": \"Canada\", \"contact\": true, \"currencyQuant\": \"0.01\", \"mobilepfx\": \"+1\", \"iso2\": \"ca\", \"currencyDisplay\": \"CAD\", \"short_currency_prefix\": \"$\", \"send\": true, \"currency\": \"CAD\", \"sort_key\": 2.0, \"pn_format\": \"\\\\(([0-9]{3})\\\\) ([0-9]{3})-([0-9]{4})\", \"payment_modules\": [\"braintree\", \"vantiv\"], \"sample_number\": \"(555) 555-5555\"}, {\"timezone\": \"Europe/London\", \"iso3\": \"gbr\", \"name\": \"United Kingdom\", \"contact\": true, \"currencyQuant\": \"0.01\", \"mobilepfx\": \"+44\", \"iso2\": \"gb\", \"currencyDisplay\": \"GBP\", \"short_currency_prefix\": \"\\u00a3\", \"send\": true, \"currency\": \"GBP\", \"sort_key\": 3.0, \"pn_format\": \"([0-9]{4}) ([0-9]{6})\", \"payment_modules\": [\"braintree\", \"barclaycard\"], \"sample_number\": \"7888 888888\"}, {\"timezone\": \"US/Pacific\", \"iso3\": \"usa\", \"name\": \"United States\", \"contact\": true, \"currencyQuant\": \"0.01\", \"mobilepfx\": \"+1\", \"iso2\": \"us\", \"currencyDisplay\": \"USD\", \"short_currency_prefix\": \"$\", \"send\": true, \"currency\": \"USD\", \"sort_key\": 1.0, \"pn_format\": \"\\\\(([0-9]{3})\\\\) ([0-9]{3})-([0-9]{4})\", \"payment_modules\": [\"braintree\", \"vantiv\"], \"sample_number\": \"(555) 555-5555\"}, {\"timezone\": \"Africa/Addis_Ababa\", \"iso3\": \"eth\", \"name\": \"Ethiopia\", \"contact\": true, \"currencyQuant\": \"1\", \"ok_pn_pattern\": \"\\\\+2519[0-9]{8}\", \"mobilepfx\": \"+251\", \"tx_limit\": \"25250\", \"currencyDisplay\": \"ETB\", \"pn_format\": \"([0-9]{2}) ([0-9]{3}) ([0-9]{4})\", \"currency\": \"ETB\", \"sample_number\": \"94 444 4444\", \"receive\": true, \"sort_key\": 990.0, \"pin_login\": true, \"iso2\": \"et\"}, {\"timezone\": \"Africa/Kampala\", \"iso3\": \"uga\", \"name\": \"Uganda\", \"contact\": false, \"currencyQuant\": \"1\", \"mobilepfx\": \"+256\", \"tx_limit\": \"4000000\", \"currencyDisplay\": \"UGX\", \"pn_format\": \"([0-9]{3}) ([0-9]{6})\", \"currency\": \"UGX\", \"sample_number\": \"788 888888\", \"receive\": true, \"sort_key\": 1020.0, \"iso2\": \"ug\"}]";
-		array = (JSONArray) JSONValue.parse(raw);
-		defaultCountries = array;
+		defaultCountries = (JSONArray) JSONValue.parse(raw);
 	}
 
 	public static List<Country> getCountries(DB db) {
@@ -405,8 +403,7 @@ public class CountryUtil {
 			try {
 				JSONArray array = (JSONArray) jsonObject.get("id_fields");
 				for (int i = 0; i < array.size(); ++i) {
-					String s = (String) array.get(i);
-					names.add(s);
+					names.add((String) array.get(i));
 				}
 			} catch (ClassCastException | NullPointerException ignored) {
 			}
@@ -424,11 +421,11 @@ public class CountryUtil {
 		 * used as the placeholder itself.
 		 */
 		public String getAddressFieldPlaceholder(String fieldName) {
-			JSONObject field = JsonUtil.getObject(jsonObject, "address_fields");
+			JSONObject addressFields = JsonUtil.getObject(jsonObject, "address_fields");
 
-			String value = JsonUtil.getString(JsonUtil.getObject(field, fieldName), "placeholder", null);
+			String value = JsonUtil.getString(JsonUtil.getObject(addressFields, fieldName), "placeholder", null);
 			if (value == null) {
-				return JsonUtil.getString(field, fieldName, null);
+				return JsonUtil.getString(addressFields, fieldName, null);
 			} else {
 				return value;
 			}
@@ -531,10 +528,10 @@ public class CountryUtil {
 				fmt.setNegativeSuffix("");
 				fmt.setNegativePrefix(longCurrencyPrefix + " " + negativePrefix);
 			} else {
-				String dboString = " " + JsonUtil.getString(jsonObject, "currencyDisplay", "");
-				fmt.setPositiveSuffix(dboString);
+				String currencySuffix = " " + JsonUtil.getString(jsonObject, "currencyDisplay", "");
+				fmt.setPositiveSuffix(currencySuffix);
 				fmt.setPositivePrefix(positivePrefix);
-				fmt.setNegativeSuffix(dboString);
+				fmt.setNegativeSuffix(currencySuffix);
 				fmt.setNegativePrefix(negativePrefix);
 			}
 			// This caps decimals at the quantum's scale, e.g. 0.01 gives 2 places and 1 gives 0.

@@ -21,8 +21,8 @@ public class UserUtils {
 
     public static boolean userSeesPromoCodeOption(DB db) {
         // BigDecimal.equals also compares scale, so a sum of 0.00 does not count as zero here.
-        boolean userSeesPromoOption = BigDecimal.ZERO.equals(TransactionUtil.getPromoSum(db));
+        boolean hasNoPromoCredit = BigDecimal.ZERO.equals(TransactionUtil.getPromoSum(db));
         return JsonUtil.getBoolean(db.tableWithName("users").one(),
-                "enter_promo_code_option_available") && userSeesPromoOption;
+                "enter_promo_code_option_available") && hasNoPromoCredit;
     }
 }

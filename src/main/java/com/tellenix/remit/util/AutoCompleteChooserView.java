@@ -225,10 +225,10 @@ public class AutoCompleteChooserView<T> extends FrameLayout implements ChooserVi
             }
         });
         autocompleteView.setOnFocusChangeListener(new OnFocusChangeListener() {
-            @Override public void onFocusChange(View v, boolean on) {
-                isEditing = on;
+            @Override public void onFocusChange(View v, boolean hasFocus) {
+                isEditing = hasFocus;
                 rebindViews();
-                if (on) { showDropdown(); }
+                if (hasFocus) { showDropdown(); }
             }
         });
         autocompleteView.setOnClickListener(new OnClickListener() {

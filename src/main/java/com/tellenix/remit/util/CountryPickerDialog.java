@@ -37,7 +37,7 @@ public class CountryPickerDialog {
             String selectedCountryIso2,
             final boolean showsCountryCode,
             final DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle("Select Country")
                 .setAdapter(
                         new CountryArrayAdapter(
@@ -60,7 +60,6 @@ public class CountryPickerDialog {
                             }
                         }
                 );
-        return builder;
     }
 
     private static class CountryArrayAdapter extends BaseAdapter {

@@ -326,7 +326,7 @@ public class DialogChooserView<T> extends FrameLayout implements ChooserView<T> 
                 itemView = optionAdapter.createListItemView(wrapper);
                 wrapper.addView(itemView, 0);
             } else {
-                itemView = ((ViewGroup)wrapper).getChildAt(0);
+                itemView = wrapper.getChildAt(0);
             }
 
             RadioButton rb = (RadioButton) wrapper.findViewById(R.id.radiobutton);

@@ -17,8 +17,7 @@ import org.json.simple.JSONObject;
 
 public class InviteAlert {
     public void show(Activity activity, MixpanelTracker tracker, String promoCode, JSONObject invite) {
-        Activity context = activity;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.invite_alert, null);
 
         ImageButton textButton = (ImageButton) view.findViewById(R.id.btn_text);
@@ -60,9 +59,9 @@ public class InviteAlert {
 
                     // With no app for this intent, a short alert is shown instead of crashing.
                     try {
-                        context.startActivity(textIntent);
+                        activity.startActivity(textIntent);
                     } catch (ActivityNotFoundException e) {
-                        new AlertDialog.Builder(context).setTitle("Texting Is Not Set Up").setNeutralButton("OK", null).show();
+                        new AlertDialog.Builder(activity).setTitle("Texting Is Not Set Up").setNeutralButton("OK", null).show();
                     }
                 } else if (view == emailButton) {
                     tracker.track("clicked send email invite");
@@ -73,9 +72,9 @@ public class InviteAlert {
                     String body = Uri.encode(inviteCopy);
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:?subject=" + subject + "&body=" + body));
                     try {
-                        context.startActivity(Intent.createChooser(emailIntent, "Send Email"));
+                        activity.startActivity(Intent.createChooser(emailIntent, "Send Email"));
                     } catch (ActivityNotFoundException e) {
-                        new AlertDialog.Builder(context).setTitle("Email Is Not Set Up").setNeutralButton("OK", null).show();
+                        new AlertDialog.Builder(activity).setTitle("Email Is Not Set Up").setNeutralButton("OK", null).show();
                     }
                 }
 

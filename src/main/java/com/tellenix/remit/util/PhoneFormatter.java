@@ -17,7 +17,7 @@ public class PhoneFormatter
         number = number.replaceAll("[^0-9\\+]+", "");
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         AsYouTypeFormatter formatter = phoneUtil.getAsYouTypeFormatter(country);
-        boolean hasGar = false;
+        boolean addedFormatting = false;
 
         String out = "";
 
@@ -26,12 +26,12 @@ public class PhoneFormatter
             out = formatter.inputDigit(number.charAt(i));
             // Output longer than the input so far means the formatter inserted formatting
             // characters at some point.
-            if (out.length() > i + 1) hasGar = true;
+            if (out.length() > i + 1) addedFormatting = true;
         }
         // The recursion always ends, because each call drops one digit. An empty number returns
         // "".
-        boolean zeroed = (hasGar && (out.length() == number.length()));
-        if (hasGar && zeroed)
+        boolean fellBackToRawDigits = (addedFormatting && (out.length() == number.length()));
+        if (addedFormatting && fellBackToRawDigits)
         {
             return format(number.substring(0, number.length() - 1), country);
         }

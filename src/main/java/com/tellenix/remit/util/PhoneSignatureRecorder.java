@@ -35,13 +35,13 @@ public class PhoneSignatureRecorder
     private static final String TAG = "PhoneSignatureRecorder";
 
     /**
-     * A single thread keeps runs sequential, so SENT_ALREADY is only read and written on that
+     * A single thread keeps runs sequential, so sentAlready is only read and written on that
      * thread.
      */
     private final ExecutorService backgroundThread = Executors.newSingleThreadExecutor();
     private final PhoneSignatureUpdateService updateService;
     private final DB db;
-    private boolean SENT_ALREADY = false;
+    private boolean sentAlready = false;
 
     public PhoneSignatureRecorder(DB db)
     {
@@ -62,7 +62,7 @@ public class PhoneSignatureRecorder
             {
                 JSONObject profile = db.tableWithName("users").one();
                 boolean sendSignaturePreference = JsonUtil.getBoolean(profile, "send_signature");
-                if (SENT_ALREADY || !sendSignaturePreference) {
+                if (sentAlready || !sendSignaturePreference) {
                     return;
                 }
                 PhoneSignatureUpdateService.PhoneSignature signature = new PhoneSignatureUpdateService.PhoneSignature();
@@ -78,13 +78,13 @@ public class PhoneSignatureRecorder
                 }
                 try
                 {
-                    // A non-2xx response or an IOException leaves SENT_ALREADY false, so the next
+                    // A non-2xx response or an IOException leaves sentAlready false, so the next
                     // call tries again.
                     int statusCode = updateService.sendSignature(signature).execute().code();
                     if(statusCode >= 200 && statusCode < 300)
                     {
                         Log.i(TAG, "Successfully added phone signature");
-                        SENT_ALREADY=true;
+                        sentAlready=true;
                     }
                     else
                     {
@@ -102,8 +102,7 @@ public class PhoneSignatureRecorder
 
     private boolean getAllowedAccess(Context context)
     {
-        int result = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
-        return result == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
 

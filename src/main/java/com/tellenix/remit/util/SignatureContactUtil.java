@@ -109,12 +109,12 @@ class SignatureContactUtil
             {
                 // Each entry is account type followed directly by account name, with a null part
                 // appearing as "null". Duplicates collapse, so the size counts distinct accounts.
-                Set<String> gigantoSet = new HashSet<>();
+                Set<String> accounts = new HashSet<>();
                 while (rawContactsCursor.moveToNext())
                 {
-                    gigantoSet.add(rawContactsCursor.getString(rawContactsCursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE)) + rawContactsCursor.getString(rawContactsCursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME)));
+                    accounts.add(rawContactsCursor.getString(rawContactsCursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE)) + rawContactsCursor.getString(rawContactsCursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME)));
                 }
-                return gigantoSet;
+                return accounts;
             }
             finally
             {

@@ -28,7 +28,6 @@ import com.tellenix.util.UserUtils;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,8 +85,7 @@ public class TransactionConfirmationAlert extends PasswordConfirmationAlert {
     private String formatAmount(double amount, String currency) {
         CountryUtil.Country country = CountryUtil.countryWithCurrency(db, currency);
         if (country != null) {
-            NumberFormat formatter = country.getAmountFormatter();
-            return formatter.format(amount);
+            return country.getAmountFormatter().format(amount);
         } else {
             return new DecimalFormat().format(amount);
         }
@@ -264,8 +262,8 @@ public class TransactionConfirmationAlert extends PasswordConfirmationAlert {
     /**
      * Returns this so the setters can be chained.
      */
-    public TransactionConfirmationAlert setSuccessCallback(DB.SyncCallback succ) {
-        this.successCallback = succ;
+    public TransactionConfirmationAlert setSuccessCallback(DB.SyncCallback successCallback) {
+        this.successCallback = successCallback;
         return this;
     }
 

@@ -91,9 +91,9 @@ public class TransactionUtil {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // 12 dp in pixels. For example, 24 px at density 2.0. The cast drops any fraction.
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
+        int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
                 context.getResources().getDisplayMetrics());
-        params.setMargins(dp, 0, dp, 0);
+        params.setMargins(marginPx, 0, marginPx, 0);
 
         editText.setLayoutParams(params);
         container.addView(editText);
