@@ -105,13 +105,13 @@ public class TransactionsActivity extends WaveActivity {
         transactions.addAll(db.tableWithName("txdata").contents());
         Log.d("TransactionsActivity", "load: txs=" + transactions.size());
         
-        // arg1 is compared against arg0, so the newest "when_created" comes first. A row without
+        // rhs is compared against lhs, so the newest "when_created" comes first. A row without
         // "when_created" makes the compare throw.
         Collections.sort(transactions, new Comparator<JSONObject>() {
 			@SuppressWarnings({"unchecked", "rawtypes"})
-			public int compare(JSONObject arg0, JSONObject arg1) {
-				Comparable a = (Comparable) arg1.get("when_created");
-				Object b = arg0.get("when_created");
+			public int compare(JSONObject lhs, JSONObject rhs) {
+				Comparable a = (Comparable) rhs.get("when_created");
+				Object b = lhs.get("when_created");
 				return a.compareTo(b);
 			}
         	      
@@ -150,7 +150,7 @@ public class TransactionsActivity extends WaveActivity {
         								.callback(new Callback() {
 			
 			@Override
-			public void onResponse(Call arg0, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				empty.setText(self.getResources().getString(R.string.no_transactions_yet));
 				if (!response.isSuccessful()) {
 					if (showsInLoadStatus)
@@ -168,7 +168,7 @@ public class TransactionsActivity extends WaveActivity {
 			}
 			
 			@Override
-			public void onFailure(Call arg0, IOException error) {
+			public void onFailure(Call call, IOException error) {
 				empty.setText(self.getResources().getString(R.string.no_transactions_yet));
 				if (showsInLoadStatus)
 					setLoadStatusError();
@@ -284,13 +284,13 @@ public class TransactionsActivity extends WaveActivity {
 				.callback(new Callback() {
 
 					@Override
-					public void onFailure(Call arg0, IOException error) {
+					public void onFailure(Call call, IOException error) {
 						String connLostString = JsonUtil.getString(db.tableWithName("srvdata").one(), "tx_conn_lost", "Unable to contact the server. Please ensure you are connected to the internet.");
 			        	new AlertDialog.Builder(TransactionsActivity.this).setTitle("Internet error").setMessage(connLostString).setNeutralButton("OK", null).show();
 					}
 
 					@Override
-					public void onResponse(Call arg0, Response arg1) throws IOException {
+					public void onResponse(Call call, Response response) throws IOException {
 						// Any HTTP response, even an error status, triggers a refresh, this time
 						// with a progress dialog.
 						refreshTransactions(true, false);

@@ -114,9 +114,8 @@ public abstract class VerifySMSActivity extends WaveActivity {
 						for (int i = 0; i < pdusArr.length; i++) {
 							SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusArr[i]); 
 							String phoneNumber = currentMessage.getDisplayOriginatingAddress();
-							String senderNum = phoneNumber;
 							String message = currentMessage.getDisplayMessageBody();
-							Log.d("VerifySMS", "Received SMS, Sender: " + senderNum);
+							Log.d("VerifySMS", "Received SMS, Sender: " + phoneNumber);
 							// The greedy prefix means the last standalone four-digit run is
 							// captured. "code 1234 ref 5678" yields "5678", and "12345" yields
 							// nothing. DOTALL lets the dots span line breaks in the message.
@@ -192,7 +191,7 @@ public abstract class VerifySMSActivity extends WaveActivity {
 		final VerifySMSActivity self = this;
 		callResendCode(new UICallback.Builder().activity(this).handlesErrors(false).showsProgressDialog(false).callback(new Callback() {
 			@Override
-			public void onResponse(Call arg0, okhttp3.Response response) throws IOException {
+			public void onResponse(Call call, okhttp3.Response response) throws IOException {
 				if (response.code() == 200)
 					self.doResendSuccess();
 				else
@@ -200,7 +199,7 @@ public abstract class VerifySMSActivity extends WaveActivity {
 			}
 
 			@Override
-			public void onFailure(Call arg0, IOException error) {
+			public void onFailure(Call call, IOException error) {
 				self.doFailure(self.getResources().getString(R.string.internet_error_message));
 			}
 		}).build());
@@ -213,14 +212,14 @@ public abstract class VerifySMSActivity extends WaveActivity {
 		callSubmitCode(sms_code, new UICallback.Builder().activity(this).handlesErrors(false).showsProgressDialog(false).callback(new Callback() {
 
 			@Override
-			public void onResponse(Call arg0, okhttp3.Response response) throws IOException {
+			public void onResponse(Call call, okhttp3.Response response) throws IOException {
 				// The hook runs before doSuccess, because onDone may finish the activity and the
 				// body is closed below.
 				if (response.code() == 200) {					
-					self.handleSuccessfulResponse(arg0, response);
+					self.handleSuccessfulResponse(call, response);
 					self.doSuccess();
 				} else if (response.code() >= 400 && response.code() < 500) {
-					self.handleFailedResponse(arg0, response);
+					self.handleFailedResponse(call, response);
 					self.doFailure("Incorrect code. Try again!");
 				} else
 					self.doFailure(self.getResources().getString(R.string.unknown_error_message));
@@ -228,7 +227,7 @@ public abstract class VerifySMSActivity extends WaveActivity {
 			}
 
 			@Override
-			public void onFailure(Call arg0, IOException error) {
+			public void onFailure(Call call, IOException error) {
 				self.doFailure(self.getResources().getString(R.string.internet_error_message));
 			}
 		}).build());
@@ -252,6 +251,6 @@ public abstract class VerifySMSActivity extends WaveActivity {
 	/**
 	 * Optional hooks with no default behaviour. They run before the success or failure handling.
 	 */
-	protected void handleSuccessfulResponse(Call arg0, okhttp3.Response response) {}
-	protected void handleFailedResponse(Call arg0, okhttp3.Response response) {}
+	protected void handleSuccessfulResponse(Call call, okhttp3.Response response) {}
+	protected void handleFailedResponse(Call call, okhttp3.Response response) {}
 }

@@ -39,14 +39,14 @@ public class VerifySMSOnSignupActivity extends VerifySMSActivity {
 	}
 
 	@Override
-	protected void handleSuccessfulResponse(Call arg0, okhttp3.Response response) {
-		super.handleSuccessfulResponse(arg0, response);
+	protected void handleSuccessfulResponse(Call call, okhttp3.Response response) {
+		super.handleSuccessfulResponse(call, response);
 		getTracker().track("Verified SMS", "source", source);
 	}
 	
 	@Override
-	protected void handleFailedResponse(Call arg0, okhttp3.Response response) {
-		super.handleFailedResponse(arg0, response);
+	protected void handleFailedResponse(Call call, okhttp3.Response response) {
+		super.handleFailedResponse(call, response);
 		getTracker().track("Got SMS code wrong", "source", source);
 	}
 
@@ -60,7 +60,7 @@ public class VerifySMSOnSignupActivity extends VerifySMSActivity {
 			.enqueue(new UICallback.Builder().activity(this).handlesErrors(false).showsProgressDialog(false).callback(new Callback() {
 
 						@Override
-						public void onResponse(Call arg0, okhttp3.Response response) throws IOException {
+						public void onResponse(Call call, okhttp3.Response response) throws IOException {
 							if (response.code() == 200) {
 								setResult(2);
 								finish();
@@ -71,7 +71,7 @@ public class VerifySMSOnSignupActivity extends VerifySMSActivity {
 						}
 						
 						@Override
-						public void onFailure(Call arg0, IOException error) {
+						public void onFailure(Call call, IOException error) {
 							doFailure(getResources().getString(R.string.internet_error_message));
 						}
 					}).build());

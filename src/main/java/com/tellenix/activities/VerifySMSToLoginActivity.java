@@ -63,8 +63,8 @@ public class VerifySMSToLoginActivity extends VerifySMSActivity {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void handleSuccessfulResponse(Call arg0, okhttp3.Response response) {
-		super.handleSuccessfulResponse(arg0,  response);
+	protected void handleSuccessfulResponse(Call call, okhttp3.Response response) {
+		super.handleSuccessfulResponse(call,  response);
 		getTracker().track("Verified SMS", "source", getOldSource());
 		try {
 			// The body is read here. The base class closes it only after this hook returns.
@@ -81,8 +81,8 @@ public class VerifySMSToLoginActivity extends VerifySMSActivity {
 	}
 	
 	@Override
-	protected void handleFailedResponse(Call arg0, okhttp3.Response response) {
-		super.handleFailedResponse(arg0, response);
+	protected void handleFailedResponse(Call call, okhttp3.Response response) {
+		super.handleFailedResponse(call, response);
 		getTracker().track("Got SMS code wrong", "source", getOldSource());
 		response.body().close();
 	}
@@ -96,7 +96,7 @@ public class VerifySMSToLoginActivity extends VerifySMSActivity {
 			.enqueue(new UICallback.Builder().activity(this).handlesErrors(false).showsProgressDialog(false).callback(new Callback() {
 
 						@Override
-						public void onResponse(Call arg0, okhttp3.Response response) throws IOException {
+						public void onResponse(Call call, okhttp3.Response response) throws IOException {
 							if (response.code() == 200) {
 								setResult(2);
 								finish();
@@ -107,7 +107,7 @@ public class VerifySMSToLoginActivity extends VerifySMSActivity {
 						}
 						
 						@Override
-						public void onFailure(Call arg0, IOException error) {
+						public void onFailure(Call call, IOException error) {
 							doFailure(getResources().getString(R.string.internet_error_message));
 						}
 					}).build());

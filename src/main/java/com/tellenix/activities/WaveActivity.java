@@ -47,10 +47,10 @@ public class WaveActivity extends Activity {
 	 * becomes "2step" and "foo" stays "foo".
 	 */
 	public static String getOldSource(String source) {
-		String trueSource = OLD_SOURCE_NAMES.get(source);
-		if (trueSource == null)
-			trueSource = source;
-		return trueSource;
+		String oldSource = OLD_SOURCE_NAMES.get(source);
+		if (oldSource == null)
+			oldSource = source;
+		return oldSource;
 	}
 	
 	public String getOldSource() {
