@@ -239,19 +239,20 @@ public class ComposerActivity extends WaveActivity implements JSCompetitorRatesI
         tx.put("send_currency", sendCountry.getCurrency());
         // Credit that no transfer has used yet goes on this one, converted and cut to the receiving
         // currency's scale one promotion at a time, as TransactionConfirmationAlert adds a credit.
+        BigDecimal rate = getRate();
         BigDecimal receiveAmount = getReceiveAmount();
         JSONArray promosApplied = new JSONArray();
         for (Object _promo : db.tableWithName("promotions").contents()) {
             JSONObject promo = (JSONObject) _promo;
             if (promo.get("tx_id") == null) {
-                receiveAmount = receiveAmount.add(JsonUtil.getBigDecimal(promo, "amount", 0.00).multiply(getRate()))
+                receiveAmount = receiveAmount.add(JsonUtil.getBigDecimal(promo, "amount", 0.00).multiply(rate))
                         .setScale(receiveCountry.getCurrencyQuantScale(), BigDecimal.ROUND_DOWN);
                 promosApplied.add(JsonUtil.getLong(promo, "promo_id", -1L));
             }
         }
         tx.put("receive_amount", receiveAmount.toString());
         tx.put("receive_currency", receiveCountry.getCurrency());
-        tx.put("exchange_rate", getRate().toString());
+        tx.put("exchange_rate", rate.toString());
         tx.put("promos_value", TransactionUtil.getPromoSum(db).toString());
         tx.put("promos_applied", promosApplied);
         tx.put("p_id", paymentMethods.isEmpty() ? -1L : JsonUtil.getLong((JSONObject) paymentMethods.get(0), "p_id", -1L));
